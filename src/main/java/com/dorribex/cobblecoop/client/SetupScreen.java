@@ -428,7 +428,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
          "cobblecoop.handicap.player_level.tip",
          () -> belowValue(this.handicaps.playerLevelPenalty()),
          () -> this.handicaps = this.handicaps.withPlayerLevelPenalty(cycle(this.handicaps.playerLevelPenalty(), this.handicapPolicy.playerLevelPenalties())),
-         this.handicaps::hasPlayerLevelCap
+         () -> this.handicaps.hasPlayerLevelCap()
       );
       this.addHandicap(
          rowW,

@@ -4,11 +4,11 @@ import com.dorribex.cobblecoop.core.CoopServer;
 import com.dorribex.cobblecoop.core.battle.CoopRewards;
 import com.gitlab.srcmc.rctmod.world.entities.TrainerMob;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
-import net.minecraft.class_1657;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -24,17 +24,17 @@ public class TrainerMobMixin {
      */
     @Inject(at = @At(value = "HEAD"), method = "startBattleWith", cancellable = true)
     private void cobblecoop$holdAutoBattleDuringSetup(
-        class_1657 player,
+        Player player,
         CallbackInfo callback
     ) {
-        // A reservation blocks any player; suppression is checked only for class_3222 players,
+        // A reservation blocks any player; suppression is checked only for ServerPlayer players,
         // keyed by their id and the value from their world.
         TrainerMob trainer = (TrainerMob)(Object)this;
-        if (CoopServer.isTrainerReserved(trainer.method_5667())
-            || (player instanceof class_3222 serverPlayer
+        if (CoopServer.isTrainerReserved(trainer.getUUID())
+            || (player instanceof ServerPlayer serverPlayer
             && CoopServer.isBattleSuppressed(
-                serverPlayer.method_5667(),
-                serverPlayer.method_37908().method_8510()
+                serverPlayer.getUUID(),
+                serverPlayer.level().getGameTime()
             ))) {
             // Cancelling at HEAD means no battle is started at all.
             callback.cancel();
@@ -51,29 +51,29 @@ public class TrainerMobMixin {
         remap = true
     )
     private void cobblecoop$holdReservedInteraction(
-        class_1657 player,
-        class_1268 hand,
-        CallbackInfoReturnable<class_1269> callback
+        Player player,
+        InteractionHand hand,
+        CallbackInfoReturnable<InteractionResult> callback
     ) {
         TrainerMob trainer = (TrainerMob)(Object)this;
-        // Applies only when field_9236 is false; otherwise interaction proceeds unchanged.
-        if (!trainer.method_37908().field_9236
-            && CoopServer.isTrainerReserved(trainer.method_5667())) {
+        // Applies only when isClientSide is false; otherwise interaction proceeds unchanged.
+        if (!trainer.level().isClientSide
+            && CoopServer.isTrainerReserved(trainer.getUUID())) {
             // Setting a return value ends mobInteract before any of its own handling.
-            callback.setReturnValue(class_1269.field_5812);
+            callback.setReturnValue(InteractionResult.SUCCESS);
         }
     }
 
     @Inject(method = "dropBattleLoot", at = @At("HEAD"), cancellable = true)
     private void cobblecoop$suppressSingleRecipientLoot(
-        class_2960 loot,
-        class_1657 recipient,
+        ResourceLocation loot,
+        Player recipient,
         CallbackInfo callback
     ) {
         TrainerMob trainer = (TrainerMob)(Object)this;
         // Whether the normal loot drop is skipped is decided by CoopRewards for this recipient and
         // trainer id.
-        if (CoopRewards.shouldSuppressOriginalLoot(recipient, trainer.method_5667())) {
+        if (CoopRewards.shouldSuppressOriginalLoot(recipient, trainer.getUUID())) {
             callback.cancel();
         }
     }

@@ -437,7 +437,7 @@ final class CompetitiveDamageEstimator {
       return CompetitiveBattleKnowledge.state(pokeBattle)
           .publicActive(pokePnx)
           .flatMap(CompetitivePublicSpecies::resolve)
-          .map(profile -> profile.stat(stat))
+          .map(profile -> (double) profile.stat(stat))
           .orElse(1D);
     }
     return 1D;

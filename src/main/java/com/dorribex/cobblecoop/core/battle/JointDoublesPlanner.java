@@ -51,7 +51,7 @@ final class JointDoublesPlanner {
 
         CompetitiveAiMetrics.pair(first.active().getBattle().getBattleId(),
             firstCandidates.size() * secondCandidates.size());
-        List<CompetitiveOpponentModel.ReplyPlan> replies =
+        List<CompetitiveOpponentModel.ResponsePair> replies =
             CompetitiveOpponentModel.pairs(first.active(),
                 first.moveset().getGimmicks().contains(ShowdownMoveset.Gimmick.TERASTALLIZATION)
                     || second.moveset().getGimmicks().contains(ShowdownMoveset.Gimmick.TERASTALLIZATION));

@@ -64,7 +64,7 @@ public record HandicapSettings(
      * randomizers OFF. For this value activeCount() is 0 and valid() holds.
      */
     public static final HandicapSettings NONE = new HandicapSettings(0, 0, 0, 0, 0, 100, 100,
-            false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+            false, false, false, false, false, false, false, false, false, false, false, false, false);
 
     /**
      * These bit positions are the wire encoding of the boolean options, and moving one changes the

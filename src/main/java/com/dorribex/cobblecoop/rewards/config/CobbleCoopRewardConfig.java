@@ -46,8 +46,8 @@ public final class CobbleCoopRewardConfig {
     private static final ModConfigSpec.DoubleValue RARITY_WEIGHT_GROWTH_PER_POINT;
     private static final ModConfigSpec.ConfigValue<List<? extends Integer>> EPIC_PITY_RANGE;
     private static final ModConfigSpec.ConfigValue<List<? extends Integer>> LEGENDARY_PITY_RANGE;
-    private static final ModConfigSpec.ConfigValue<List<? extends Double>> EPIC_PITY_CAPS;
-    private static final ModConfigSpec.ConfigValue<List<? extends Double>> LEGENDARY_PITY_CAPS;
+    private static final ModConfigSpec.ConfigValue<List<? extends Number>> EPIC_PITY_CAPS;
+    private static final ModConfigSpec.ConfigValue<List<? extends Number>> LEGENDARY_PITY_CAPS;
     private static final ModConfigSpec.DoubleValue EXPERIENCE_PERCENT_PER_POINT;
     private static final ModConfigSpec.DoubleValue MAXIMUM_EXPERIENCE_BONUS_PERCENT;
     private static final ModConfigSpec.IntValue CARRY_GAP;
@@ -311,11 +311,11 @@ public final class CobbleCoopRewardConfig {
     }
 
     public static List<Double> epicPityCaps() {
-        return EPIC_PITY_CAPS.get().stream().map(Double::valueOf).toList();
+        return EPIC_PITY_CAPS.get().stream().map(Number::doubleValue).toList();
     }
 
     public static List<Double> legendaryPityCaps() {
-        return LEGENDARY_PITY_CAPS.get().stream().map(Double::valueOf).toList();
+        return LEGENDARY_PITY_CAPS.get().stream().map(Number::doubleValue).toList();
     }
 
     public static double experiencePercentPerPoint() {

@@ -1,0 +1,236 @@
+package com.dorribex.cobblecoop.client;
+
+import com.dorribex.cobblecoop.CobbleCoop;
+import com.dorribex.cobblecoop.config.CobbleCoopClientConfig;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.Set;
+
+import net.neoforged.fml.loading.FMLPaths;
+
+/**
+ * The player's battle setup choices kept on this client: the last selection the server accepted
+ * (in the client config) and named presets, one JSON file each under config/cobblecoop/presets.
+ * Presets from the old config list are moved into files once, on first use.
+ */
+final class BattleSetupPreferences {
+    /** The preset name box takes at most 32 characters. */
+    static final int MAX_NAME_LENGTH = 32;
+    /** The preset list is 120 px of 30 px rows: room for four presets. */
+    static final int MAX_PRESETS = 4;
+    private static final String EXTENSION = ".json";
+    /** File names Windows keeps for devices, whatever the extension. */
+    private static final Set<String> RESERVED_FILE_NAMES = Set.of("con", "prn", "aux", "nul",
+            "com1", "com2", "com3", "com4", "com5", "com6", "com7", "com8", "com9",
+            "lpt1", "lpt2", "lpt3", "lpt4", "lpt5", "lpt6", "lpt7", "lpt8", "lpt9");
+    private static boolean legacyMigrated;
+
+    private BattleSetupPreferences() {
+    }
+
+    record NamedPreset(String name, BattleSetupSelection selection) {
+    }
+
+    enum SaveResult {
+        CREATED, UPDATED, INVALID_NAME, FULL, ERROR
+    }
+
+    static Optional<BattleSetupSelection> lastSelection() {
+        return BattleSetupSelection.decode(CobbleCoopClientConfig.lastBattleSetup());
+    }
+
+    static void rememberLast(BattleSetupSelection selection) {
+        CobbleCoopClientConfig.setLastBattleSetup(selection.encode());
+    }
+
+    /** The saved presets, sorted by name ignoring case. Unreadable or invalid files are left out. */
+    static List<NamedPreset> presets() {
+        migrateLegacyPresets();
+        return readPresets().stream().map(StoredPreset::preset).toList();
+    }
+
+    /**
+     * Saves the selection under the name (trimmed). A preset whose name matches ignoring case is
+     * replaced, and takes the new spelling.
+     */
+    static SaveResult save(String name, BattleSetupSelection selection) {
+        String trimmed = name == null ? "" : name.trim();
+        if (trimmed.isEmpty() || trimmed.length() > MAX_NAME_LENGTH || selection == null) {
+            return SaveResult.INVALID_NAME;
+        }
+        migrateLegacyPresets();
+        try {
+            List<StoredPreset> stored = readPresets();
+            Optional<StoredPreset> existing = find(stored, trimmed);
+            if (existing.isEmpty() && stored.size() >= MAX_PRESETS) {
+                return SaveResult.FULL;
+            }
+            Path file = existing.isPresent() ? existing.get().file() : freeFile(trimmed);
+            write(file, new NamedPreset(trimmed, selection));
+            return existing.isPresent() ? SaveResult.UPDATED : SaveResult.CREATED;
+        } catch (IOException | RuntimeException failure) {
+            CobbleCoop.LOGGER.warn("Could not save battle preset '{}'", trimmed, failure);
+            return SaveResult.ERROR;
+        }
+    }
+
+    /** Deletes the preset with this name (ignoring case); false when there is none or it cannot be deleted. */
+    static boolean delete(String name) {
+        if (name == null) {
+            return false;
+        }
+        migrateLegacyPresets();
+        try {
+            Optional<StoredPreset> existing = find(readPresets(), name.trim());
+            if (existing.isEmpty()) {
+                return false;
+            }
+            Files.delete(existing.get().file());
+            return true;
+        } catch (IOException | RuntimeException failure) {
+            CobbleCoop.LOGGER.warn("Could not delete battle preset '{}'", name, failure);
+            return false;
+        }
+    }
+
+    private record StoredPreset(Path file, NamedPreset preset) {
+    }
+
+    private static Path directory() {
+        return FMLPaths.CONFIGDIR.get().resolve("cobblecoop").resolve("presets");
+    }
+
+    private static Optional<StoredPreset> find(List<StoredPreset> stored, String name) {
+        String key = name.toLowerCase(Locale.ROOT);
+        return stored.stream().filter(entry -> entry.preset().name().toLowerCase(Locale.ROOT).equals(key)).findFirst();
+    }
+
+    private static List<StoredPreset> readPresets() {
+        List<StoredPreset> stored = new ArrayList<>();
+        Path directory = directory();
+        if (!Files.isDirectory(directory)) {
+            return stored;
+        }
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(directory, "*" + EXTENSION)) {
+            for (Path file : files) {
+                read(file).ifPresent(preset -> stored.add(new StoredPreset(file, preset)));
+            }
+        } catch (IOException failure) {
+            CobbleCoop.LOGGER.warn("Could not list battle presets in {}", directory, failure);
+        }
+        stored.sort(Comparator.comparing((StoredPreset entry) -> entry.preset().name().toLowerCase(Locale.ROOT))
+                .thenComparing(entry -> entry.file().getFileName().toString()));
+        return stored;
+    }
+
+    private static Optional<NamedPreset> read(Path file) {
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            String name = json.get("name").getAsString().trim();
+            if (name.isEmpty() || name.length() > MAX_NAME_LENGTH) {
+                return Optional.empty();
+            }
+            return BattleSetupSelection.decode(json.get("selection").getAsString())
+                    .map(selection -> new NamedPreset(name, selection));
+        } catch (IOException | RuntimeException unreadable) {
+            CobbleCoop.LOGGER.warn("Skipping unreadable battle preset {}", file);
+            return Optional.empty();
+        }
+    }
+
+    /** Writes through a temporary file, so a failed write never leaves a half-written preset. */
+    private static void write(Path file, NamedPreset preset) throws IOException {
+        JsonObject json = new JsonObject();
+        json.addProperty("name", preset.name());
+        json.addProperty("selection", preset.selection().encode());
+        Files.createDirectories(file.getParent());
+        Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
+        Files.writeString(temporary, json.toString(), StandardCharsets.UTF_8);
+        try {
+            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (AtomicMoveNotSupportedException unsupported) {
+            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /**
+     * The file name is the lower-cased name with every character other than a-z, 0-9, '-' and '_'
+     * made '_', and "-2", "-3", ... added when another preset's name gives the same file name.
+     */
+    private static Path freeFile(String name) {
+        StringBuilder base = new StringBuilder();
+        name.toLowerCase(Locale.ROOT).codePoints().forEach(c -> base.append(
+                (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_' ? (char) c : '_'));
+        if (RESERVED_FILE_NAMES.contains(base.toString())) {
+            base.append('_');
+        }
+        Path directory = directory();
+        Path file = directory.resolve(base + EXTENSION);
+        for (int suffix = 2; Files.exists(file); suffix++) {
+            file = directory.resolve(base + "-" + suffix + EXTENSION);
+        }
+        return file;
+    }
+
+    /**
+     * Moves presets from the old config list into files, once. A legacy entry is the preset name, one
+     * separator character, then the encoded selection. Entries that cannot be read, or whose name is
+     * already saved, are dropped (the preset limit does not apply, so none is lost to it); the list is
+     * cleared only when every file was written.
+     */
+    private static void migrateLegacyPresets() {
+        if (legacyMigrated) {
+            return;
+        }
+        legacyMigrated = true;
+        List<String> legacy = CobbleCoopClientConfig.legacyBattlePresets();
+        if (legacy.isEmpty()) {
+            return;
+        }
+        boolean complete = true;
+        for (String entry : legacy) {
+            Optional<NamedPreset> preset = parseLegacy(entry);
+            if (preset.isEmpty()) {
+                CobbleCoop.LOGGER.warn("Dropping unreadable legacy battle preset '{}'", entry);
+            } else if (find(readPresets(), preset.get().name()).isEmpty()) {
+                try {
+                    write(freeFile(preset.get().name()), preset.get());
+                } catch (IOException | RuntimeException failure) {
+                    CobbleCoop.LOGGER.warn("Could not move legacy battle preset '{}'", preset.get().name(), failure);
+                    complete = false;
+                }
+            }
+        }
+        if (complete) {
+            CobbleCoopClientConfig.clearLegacyBattlePresets();
+        }
+    }
+
+    private static Optional<NamedPreset> parseLegacy(String entry) {
+        if (entry == null) {
+            return Optional.empty();
+        }
+        for (int start = entry.indexOf("v1|"); start >= 2; start = entry.indexOf("v1|", start + 1)) {
+            Optional<BattleSetupSelection> selection = BattleSetupSelection.decode(entry.substring(start));
+            String name = entry.substring(0, start - 1).trim();
+            if (selection.isPresent() && !name.isEmpty() && name.length() <= MAX_NAME_LENGTH) {
+                return Optional.of(new NamedPreset(name, selection.get()));
+            }
+        }
+        return Optional.empty();
+    }
+}

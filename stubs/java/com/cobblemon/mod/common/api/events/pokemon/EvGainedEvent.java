@@ -1,0 +1,35 @@
+// Stand-in for Cobblemon's EvGainedEvent: a Pokemon is about to gain (Pre) effort values in one stat.
+package com.cobblemon.mod.common.api.events.pokemon;
+
+import com.cobblemon.mod.common.api.events.Cancelable;
+import com.cobblemon.mod.common.api.pokemon.stats.EvSource;
+import com.cobblemon.mod.common.api.pokemon.stats.Stat;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+
+public interface EvGainedEvent {
+    Pokemon getPokemon();
+    Stat getStat();
+    int getAmount();
+    EvSource getSource();
+
+    /** Posted before the EVs are added: subscribers may change the amount or cancel the gain. */
+    class Pre extends Cancelable implements EvGainedEvent {
+        private final Pokemon pokemon;
+        private final Stat stat;
+        private int amount;
+        private final EvSource source;
+
+        public Pre(Pokemon pokemon, Stat stat, int amount, EvSource source) {
+            this.pokemon = pokemon;
+            this.stat = stat;
+            this.amount = amount;
+            this.source = source;
+        }
+
+        @Override public Pokemon getPokemon() { return pokemon; }
+        @Override public Stat getStat() { return stat; }
+        @Override public int getAmount() { return amount; }
+        public void setAmount(int amount) { this.amount = amount; }
+        @Override public EvSource getSource() { return source; }
+    }
+}

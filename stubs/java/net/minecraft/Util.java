@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Util.
+package net.minecraft;
+
+public final class Util {
+    private Util() {}
+
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+    public static long getNanos() { return System.nanoTime(); }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Tooltip: the text a widget shows while the pointer rests on it, wrapped to 170 px.
+package net.minecraft.client.gui.components;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+public class Tooltip {
+    private static final int MAX_WIDTH = 170;
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    /** The lines as drawn. */
+    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
+        return minecraft.font.split(message, MAX_WIDTH);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Items: air. Other items are registered by the host from its data file.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public final class Items {
+    public static final Item AIR = BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace("air"), new Item(new Item.Properties()));
+
+    private Items() {}
+}

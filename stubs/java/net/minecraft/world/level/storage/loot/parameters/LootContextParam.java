@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's LootContextParam: a typed loot context key.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record LootContextParam<T>(ResourceLocation name) { }
