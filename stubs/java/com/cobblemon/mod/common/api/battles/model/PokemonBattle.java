@@ -456,7 +456,13 @@ public class PokemonBattle {
         incoming.setWillBeSwitchedIn(false);
         line("|switch|" + reference(position) + "|" + details(incoming) + "|" + health(incoming));
         // The entity stands at the actor's slot index (what a battle-positions mod places it by).
-        int slot = position.battlePositions$getSlotIndex(position.getActor());
+        int slot;
+        try {
+            slot = position.battlePositions$getSlotIndex(position.getActor());
+        } catch (RuntimeException failure) {
+            LOGGER.warn("Battle {}: slot index of {} unavailable ({}); using its own position", shortId(), position, failure.toString());
+            slot = position.getActor().getActivePokemon().indexOf(position);
+        }
         LOGGER.info("Battle {} turn {}: {} sent out {} (slot {})", shortId(), turn, position.getActor().getName().getString(), position, slot);
         LivingEntity anchor = position.getActor().getEntity();
         if (anchor == null && !getPlayers().isEmpty()) anchor = getPlayers().getFirst();
