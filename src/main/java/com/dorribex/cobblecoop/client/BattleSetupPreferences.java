@@ -8,17 +8,14 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
-import java.util.Set;
 
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -33,10 +30,6 @@ final class BattleSetupPreferences {
     /** The preset list is 120 px of 30 px rows: room for four presets. */
     static final int MAX_PRESETS = 4;
     private static final String EXTENSION = ".json";
-    /** File names Windows keeps for devices, whatever the extension. */
-    private static final Set<String> RESERVED_FILE_NAMES = Set.of("con", "prn", "aux", "nul",
-            "com1", "com2", "com3", "com4", "com5", "com6", "com7", "com8", "com9",
-            "lpt1", "lpt2", "lpt3", "lpt4", "lpt5", "lpt6", "lpt7", "lpt8", "lpt9");
     private static boolean legacyMigrated;
 
     private BattleSetupPreferences() {
@@ -152,19 +145,12 @@ final class BattleSetupPreferences {
         }
     }
 
-    /** Writes through a temporary file, so a failed write never leaves a half-written preset. */
     private static void write(Path file, NamedPreset preset) throws IOException {
         JsonObject json = new JsonObject();
         json.addProperty("name", preset.name());
         json.addProperty("selection", preset.selection().encode());
         Files.createDirectories(file.getParent());
-        Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(temporary, json.toString(), StandardCharsets.UTF_8);
-        try {
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException unsupported) {
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.writeString(file, json.toString(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -175,9 +161,6 @@ final class BattleSetupPreferences {
         StringBuilder base = new StringBuilder();
         name.toLowerCase(Locale.ROOT).codePoints().forEach(c -> base.append(
                 (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_' ? (char) c : '_'));
-        if (RESERVED_FILE_NAMES.contains(base.toString())) {
-            base.append('_');
-        }
         Path directory = directory();
         Path file = directory.resolve(base + EXTENSION);
         for (int suffix = 2; Files.exists(file); suffix++) {
