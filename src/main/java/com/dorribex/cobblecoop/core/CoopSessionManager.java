@@ -522,12 +522,13 @@ public final class CoopSessionManager {
 	}
 
 	/**
-	 * ACTIVE sessions cannot be closed from a client. No close payload is sent to either player.
+	 * ACTIVE sessions cannot be closed from a client. Both players get a close payload without a
+	 * reason, so the other player's invite or team screen closes too.
 	 */
 	public static void cancelFromClient(ServerPlayer player, long sessionId) {
 		CoopSession session = SESSIONS.get(sessionId);
 		if (session != null && session.hasPlayer(player.getUUID()) && session.phase != Phase.ACTIVE) {
-			cancel(session, "", false);
+			cancel(session, "", true);
 		}
 	}
 
