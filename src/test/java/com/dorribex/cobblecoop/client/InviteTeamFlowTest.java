@@ -74,9 +74,11 @@ class InviteTeamFlowTest {
         // Ola's Pikachu blocks Pim's own Pikachu (species clause).
         assertTrue(roster(seenByPim, "Pim", null).contains("Blocked"), seenByPim);
 
-        HostHarness.run("Ola click Ready", "Pim click Ready");
-        String summary = HostHarness.run("Ola screen");
-        assertTrue(summary.contains("The battle starts in") && summary.contains("Pim's Team"), summary);
+        String summary = HostHarness.run("Pim click i", "Pim screen");
+        assertTrue(summary.contains("Pikachu | Lv. 30") && summary.contains("Nature: ") && !summary.contains("cobblemon."), summary);
+        HostHarness.run("Pim key escape", "Ola click Ready", "Pim click Ready");
+        String countdown = HostHarness.run("Ola screen");
+        assertTrue(countdown.contains("The battle starts in") && countdown.contains("Pim's Team"), countdown);
         assertTrue(HostHarness.run("tick 100").contains("[Pim chat] The co-op battle has started!"));
     }
 }
