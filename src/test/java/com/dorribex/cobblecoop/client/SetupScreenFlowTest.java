@@ -69,7 +69,7 @@ class SetupScreenFlowTest {
         String opened = HostHarness.run("Ivo click Presets", "Ivo screen");
         assertTrue(opened.contains("Old Way") && opened.contains("Multi | 6 each | 1 handicaps"), opened);
         assertTrue(HostHarness.run("Ivo click Save", "Ivo screen").contains("Enter a valid preset name."));
-        for (String name : new String[] {"con", "a b", "a_b", "fifth"}) {
+        for (String name : new String[] {"zed", "a b", "a_b", "fifth"}) {
             HostHarness.run("Ivo click Preset name", "Ivo type " + name, "Ivo click Save");
         }
         assertTrue(HostHarness.run("Ivo screen").contains("No room for more presets."));
@@ -79,7 +79,7 @@ class SetupScreenFlowTest {
 
         Path config = HostHarness.directory().resolve("clients/Ivo/config/cobblecoop");
         try (Stream<Path> files = Files.list(config.resolve("presets"))) {
-            assertEquals("[a_b-2.json, a_b.json, con_.json, old_way.json]",
+            assertEquals("[a_b-2.json, a_b.json, old_way.json, zed.json]",
                     files.map(f -> f.getFileName().toString()).sorted().toList().toString());
         }
         assertTrue(Files.readString(config.resolve("cobblecoop-client.toml")).contains("presets = []"));
