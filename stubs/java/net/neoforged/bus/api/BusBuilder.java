@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's BusBuilder: makes an event bus. Listeners added as lambdas are matched by the
 // parameter type of the lambda: the bus offers each event to each listener and skips a listener whose
-// lambda rejects the event type at its cast (a ClassCastException thrown by the lambda class itself).
+// lambda rejects the event type at its cast (a ClassCastException thrown by the lambda class itself). A
+// rejected event class is remembered per listener, so the cast fails once per type: a cast that fails often
+// gets a stack-less exception from the JIT, which could no longer be told apart.
 package net.neoforged.bus.api;
 
 import java.util.List;
@@ -15,7 +17,11 @@ public final class BusBuilder {
     public IEventBus build() { return new Bus(); }
 
     private static final class Bus implements IEventBus {
-        private record Listener(Class<?> type, Consumer<Object> consumer) { }
+        private record Listener(Class<?> type, Consumer<Object> consumer, java.util.Set<Class<?>> rejected) {
+            Listener(Class<?> type, Consumer<Object> consumer) {
+                this(type, consumer, java.util.concurrent.ConcurrentHashMap.newKeySet());
+            }
+        }
 
         private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
@@ -48,10 +54,14 @@ public final class BusBuilder {
                     if (listener.type.isInstance(event)) listener.consumer.accept(event);
                     continue;
                 }
+                if (listener.rejected.contains(event.getClass())) continue;
                 try {
                     listener.consumer.accept(event);
                 } catch (ClassCastException mismatch) {
-                    if (rejectedByCast(mismatch, listener.consumer)) continue;
+                    if (rejectedByCast(mismatch, listener.consumer)) {
+                        listener.rejected.add(event.getClass());
+                        continue;
+                    }
                     throw mismatch;
                 }
             }
