@@ -228,10 +228,7 @@ public final class Host {
         List<String> commands = new ArrayList<>();
         RemoteClient client = new RemoteClient(name, gameFolders, directory.resolve("clients").resolve(name), otherMods);
         new ServerGamePacketListenerImpl(player, new ServerGamePacketListenerImpl.Channel() {
-            @Override public void chat(String text) {
-                print("[" + name + " chat] " + text);
-                client.driver("receiveChat", text);
-            }
+            @Override public void chat(String text) { print("[" + name + " chat] " + text); }
             @Override public void payload(ResourceLocation channel, byte[] data) { client.driver("receive", channel.toString(), data); }
             @Override public void commands(List<String> usable) { commands.clear(); commands.addAll(usable); }
         });
@@ -397,6 +394,10 @@ public final class Host {
         server.runAllTasks();
         for (Connected connected : List.copyOf(players.values())) connected.client.driver("runTasks");
         server.runAllTasks();
+        // Messages a client shows by itself (server chat is printed as it is sent).
+        players.forEach((name, connected) -> {
+            for (String line : (String[]) connected.client.driver("messages")) print("[" + name + " chat] " + line);
+        });
     }
 
     /** The data-pack reload: the mods' reload listeners, then the loot tables. */
@@ -435,8 +436,9 @@ public final class Host {
 
     private void stop() {
         if (stopped) return;
-        for (String name : List.copyOf(players.keySet())) leave(name);
+        // As the game stops: the stopping event while the players are still online, then they are removed.
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (String name : List.copyOf(players.keySet())) leave(name);
         WorldEntities.save(server);
         server.saveAll();
         server.setRunning(false);

@@ -126,17 +126,12 @@ public final class ClientDriver {
         });
     }
 
-    /** A chat line from the server, shown to the player. */
-    public static void receiveChat(String text) {
-        Minecraft.getInstance().addMessage(text);
-    }
-
     /** The player types a chat line or command: it goes to the server. */
     public static void chat(String message) {
         connection().sendChat(message);
     }
 
-    /** The chat and action bar lines shown to the player since the last call. */
+    /** The chat and action bar lines the client showed by itself since the last call. */
     public static String[] messages() {
         return Minecraft.getInstance().takeMessages().toArray(String[]::new);
     }
