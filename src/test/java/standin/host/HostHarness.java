@@ -55,7 +55,7 @@ public final class HostHarness {
     /** Runs the start command (java with the agent, standin.host.Host) on the lines; returns its standard output. */
     public static String runProcess(Path dir, List<String> options, String... lines) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + System.getProperty("agent.jar"), "-cp", System.getProperty("java.class.path"),
+                "-javaagent:" + System.getProperty("agent.jar"), "-cp", classPath(),
                 "standin.host.Host", "--dir", dir.toString()));
         command.addAll(options);
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -66,5 +66,11 @@ public final class HostHarness {
         process.getInputStream().transferTo(out);
         if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly();
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** This JVM's class path without empty entries: Surefire's ends in one, which would add the working folder. */
+    private static String classPath() {
+        return String.join(java.io.File.pathSeparator, java.util.Arrays.stream(System.getProperty("java.class.path")
+                .split(java.io.File.pathSeparator)).filter(entry -> !entry.isEmpty()).toList());
     }
 }
