@@ -1,6 +1,7 @@
 package standin.host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Starts the stand-in host once per test JVM (Surefire forks one JVM per test class) and runs typed lines
@@ -55,7 +57,10 @@ public final class HostHarness {
     /** Runs the start command (java with the agent, standin.host.Host) on the lines; returns its standard output. */
     public static String runProcess(Path dir, List<String> options, String... lines) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + System.getProperty("agent.jar"), "-cp", System.getProperty("java.class.path"),
+                "-javaagent:" + System.getProperty("agent.jar"), "-cp",
+                // Surefire's class path ends with an empty entry, which would put the working folder on it.
+                String.join(File.pathSeparator, Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                        .filter(entry -> !entry.isEmpty()).toList()),
                 "standin.host.Host", "--dir", dir.toString()));
         command.addAll(options);
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();

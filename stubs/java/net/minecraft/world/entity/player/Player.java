@@ -36,12 +36,11 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.getFirst();
     }
 
-    /** Throws the stack into the world in front of the player. */
+    /** Throws the stack into the world in front of the player; the item entity holds that same stack. */
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
         if (stack.isEmpty()) return null;
-        ItemEntity item = new ItemEntity(level(), getX(), getY() + 1.3, getZ(), stack.copy());
+        ItemEntity item = new ItemEntity(level(), getX(), getY() + 1.3, getZ(), stack);
         item.setPickUpDelay(40);
-        stack.setCount(0);
         level().addFreshEntity(item);
         return item;
     }
