@@ -44,14 +44,20 @@ class BattleEndTest {
     void victoryFlightAndDisconnectCleanUp() {
         HostHarness.run(PLAYERS);
         HostHarness.run("spawn youngster_joey", "spawn lass_haley", "spawn leader_brock", "spawn ace_trainer_kai");
-        assertTrue(HostHarness.run(coopBattle("Alice", "Bob", "youngster_joey", "Alice click Multi")).contains("battle has started"));
+        // Tier odds that only a high handicap score turns to Legendary: a Team Reduction worth 1000 points.
+        String rewards = "config cobblecoop/rewards/rewards.toml ";
+        HostHarness.run(rewards + "handicapMaximumPoints.teamReduction 1000", rewards + "tierSelection.rarityWeightGrowthPerPoint 0.25",
+                rewards + "tierWeights.level1To25 [1000000, 0, 0, 0, 1]");
+        assertTrue(HostHarness.run(coopBattle("Alice", "Bob", "youngster_joey", "Alice click Multi", "Alice click Handicaps",
+                "Alice click Team Reduction")).contains("battle has started"));
         String end = HostHarness.run("battle end p1");
-        // Each winner rolls each trainer's loot once, their own (TrainerBattleMixin), plus a bag.
+        // Each winner rolls each trainer's loot once, their own (TrainerBattleMixin), plus a bag by the score.
         for (String player : List.of("Alice", "Bob")) {
             for (String trainer : List.of("Youngster Joey", "Lass Haley")) {
                 assertEquals(1, end.split("\\[" + player + " chat] Rewards from " + trainer + ":", -1).length - 1, end);
             }
-            assertTrue(end.contains("[" + player + " chat] You received 1×"), end);
+            assertTrue(end.contains("[" + player + " chat] You received 1× Legendary Reward Bag!"), end);
+            assertTrue(end.contains("[Alice chat] ✦ " + player + " received 1× Legendary Reward Bag!"), end);
             // RCT's single-recipient loot, handed straight to the inventory, is suppressed: only the bag is there.
             assertEquals(1, stacks(player));
         }
