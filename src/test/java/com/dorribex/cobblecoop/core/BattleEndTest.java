@@ -29,9 +29,13 @@ class BattleEndTest {
         return lines.toArray(String[]::new);
     }
 
-    private static boolean held() {
+    /** A trainer still held, or a temporary trainer host or battle Pokemon entity left behind. */
+    private static boolean leftovers() {
         for (var entity : HostHarness.host().server().overworld().getAllEntities()) {
             if (entity instanceof TrainerMob mob && (mob.isNoAi() || mob.getTags().contains(CoopTrainerHold.RESERVED_TAG))) return true;
+            if (entity.getTags().stream().anyMatch(tag -> tag.startsWith("cobblecoop_host") || tag.startsWith("cobblecoop_battle_pokemon"))) {
+                return true;
+            }
         }
         return false;
     }
@@ -62,18 +66,18 @@ class BattleEndTest {
             assertEquals(1, stacks(player));
         }
         HostHarness.run("tick 60");
-        assertTrue(stacks("Alice") > 1 && !held() && BattleRegistry.getBattles().isEmpty());
+        assertTrue(stacks("Alice") > 1 && !leftovers() && BattleRegistry.getBattles().isEmpty());
         var server = HostHarness.host().server();
         var alice = HostHarness.host().player("Alice").getUUID();
         assertEquals(1, RewardHistory.previousVictories(server, alice, "lass_haley", System.currentTimeMillis()));
 
         assertTrue(HostHarness.run(coopBattle("Alice", "Bob", "leader_brock", "Alice click Boss")).contains("battle has started"));
         assertTrue(!HostHarness.run("battle flee Alice", "tick 5").contains("You received"));
-        assertTrue(!held() && BattleRegistry.getBattles().isEmpty());
+        assertTrue(!leftovers() && BattleRegistry.getBattles().isEmpty());
 
         assertTrue(HostHarness.run(coopBattle("Bob", "Alice", "ace_trainer_kai")).contains("battle has started"));
         HostHarness.run("leave Alice", "tick 5");
-        assertTrue(!held() && BattleRegistry.getBattles().isEmpty());
+        assertTrue(!leftovers() && BattleRegistry.getBattles().isEmpty());
         // Bob and the trainer are free again.
         assertTrue(HostHarness.run("Bob use ace_trainer_kai sneak", "Bob screen").contains("Co-op vs Ace Trainer Kai"));
     }
