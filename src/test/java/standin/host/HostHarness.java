@@ -1,6 +1,7 @@
 package standin.host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Starts the stand-in host once per test JVM (Surefire forks one JVM per test class) and runs typed lines
@@ -70,7 +72,7 @@ public final class HostHarness {
 
     /** This JVM's class path without empty entries: Surefire's ends in one, which would add the working folder. */
     private static String classPath() {
-        return String.join(java.io.File.pathSeparator, java.util.Arrays.stream(System.getProperty("java.class.path")
-                .split(java.io.File.pathSeparator)).filter(entry -> !entry.isEmpty()).toList());
+        return String.join(File.pathSeparator, Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.isEmpty()).toList());
     }
 }
