@@ -58,6 +58,10 @@ class SetupScreenFlowTest {
         HostHarness.run("Gus click Close", "Gus click Ally", "Gus click Invite Hal", "Hal click Decline");
         String next = HostHarness.run("Gus use leader_brock sneak", "Gus click Handicaps", "Gus screen");
         assertTrue(next.contains("text \"+5\""), next);
+        // A new client (its config read from disk again) still starts from it.
+        HostHarness.run("Gus key escape", "leave Gus", "join Gus");
+        next = HostHarness.run("Gus use leader_brock sneak", "Gus click Handicaps", "Gus screen");
+        assertTrue(next.contains("text \"+5\""), next);
         assertTrue(HostHarness.run("Gus click Presets", "Gus screen").contains("Last Accepted Setup"));
         HostHarness.run("Gus click Close", "Gus key escape");
     }
