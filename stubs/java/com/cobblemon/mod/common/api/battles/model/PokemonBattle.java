@@ -216,19 +216,25 @@ public class PokemonBattle {
      */
     public synchronized void runTurn() {
         if (!started || ended) return;
-        List<Action> actions = new ArrayList<>();
+        // As in Cobblemon, every position is asked first and the responses are read (written to Showdown) only
+        // once all actors have answered.
+        Map<ActiveBattlePokemon, ShowdownMoveset> movesets = new java.util.LinkedHashMap<>();
+        Map<ActiveBattlePokemon, ShowdownActionResponse> responses = new IdentityHashMap<>();
         for (ActiveBattlePokemon position : getActivePokemon()) {
             if (!position.isAlive()) continue;
             ShowdownMoveset moveset = movesetFor(position);
-            ShowdownActionResponse response;
+            movesets.put(position, moveset);
             try {
-                response = position.getActor().requestChoice(position, moveset, false);
+                responses.put(position, position.getActor().requestChoice(position, moveset, false));
             } catch (RuntimeException failure) {
                 LOGGER.warn("Battle {} turn {}: {} failed to choose for {}", shortId(), turn,
                         position.getActor().getName().getString(), position, failure);
-                response = null;
             }
-            Action action = toAction(position, moveset, false, response);
+        }
+        List<Action> actions = new ArrayList<>();
+        for (Map.Entry<ActiveBattlePokemon, ShowdownMoveset> entry : movesets.entrySet()) {
+            ActiveBattlePokemon position = entry.getKey();
+            Action action = toAction(position, entry.getValue(), false, responses.get(position));
             actions.add(action);
             LOGGER.info("Battle {} turn {}: {} ({}) chose {}", shortId(), turn, position,
                     position.getActor().getName().getString(), action.describe());
