@@ -317,7 +317,7 @@ public final class Host {
         String kind = entity instanceof TrainerMob mob ? "trainer " + mob.getTrainerId() : entity.getType().toString();
         return kind + " '" + entity.getName().getString() + "' " + entity.getUUID().toString().substring(0, 8)
                 + String.format(" at %.1f %.1f %.1f", entity.getX(), entity.getY(), entity.getZ())
-                + (entity.getTags().isEmpty() ? "" : " tags=" + entity.getTags());
+                + (entity.getTags().isEmpty() ? "" : " tags=" + entity.getTags()) + (entity.hasGlowingTag() ? " glowing" : "");
     }
 
     private void spawn(String[] words) {

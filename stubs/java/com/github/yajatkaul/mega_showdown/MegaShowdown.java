@@ -1,4 +1,4 @@
-// Stand-in for Mega Showdown's mod class: its mod id, and the start the host calls when Mega Showdown is installed (registers its items, fills its data-pack registries and Showdown scripts from standin/mega_showdown/data.json).
+// Stand-in for Mega Showdown's mod class: its mod id, and the start the host calls when Mega Showdown is installed (registers its items, fills its data-pack registries and Showdown scripts from standin/mega_showdown/data.json, and hooks its gimmicks into battles).
 package com.github.yajatkaul.mega_showdown;
 
 import com.github.yajatkaul.mega_showdown.api.codec.AspectConditions;
@@ -6,6 +6,8 @@ import com.github.yajatkaul.mega_showdown.api.codec.AspectSet;
 import com.github.yajatkaul.mega_showdown.api.codec.ShowdownItem;
 import com.github.yajatkaul.mega_showdown.api.codec.ZCrystal;
 import com.github.yajatkaul.mega_showdown.datapack.MegaShowdownDatapackRegister;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.github.yajatkaul.mega_showdown.gimmick.BattleGimmicks;
 import com.github.yajatkaul.mega_showdown.gimmick.MaxGimmick;
 import com.github.yajatkaul.mega_showdown.gimmick.MegaGimmick;
 import com.github.yajatkaul.mega_showdown.neoforge.datapack.showdown.HeldItems;
@@ -43,8 +45,8 @@ public final class MegaShowdown {
 
     /**
      * Host entry, called once at start when Mega Showdown is installed and never otherwise: registers
-     * the stones, crystals and items into BuiltInRegistries.ITEM and loads the registries and
-     * scripts. A second call does nothing.
+     * the stones, crystals and items into BuiltInRegistries.ITEM, loads the registries and
+     * scripts and hooks its gimmicks into battles. A second call does nothing.
      */
     public static synchronized void register() {
         if (registered) return;
@@ -84,6 +86,7 @@ public final class MegaShowdown {
         TypeCharts.INSTANCE.setTypeChartScripts(scripts(data, "type_charts"));
         Moves.INSTANCE.setMoveScripts(scripts(data, "moves"));
         HeldItems.INSTANCE.setHeldItemsScripts(scripts(data, "held_items"));
+        PokemonBattle.GIMMICK_HOOKS.add(new BattleGimmicks());
         registered = true;
     }
 

@@ -59,6 +59,7 @@ public class Pokemon {
     private UUID ownerUUID;
     private MutableComponent nickname;
     private PersistentStatusContainer status;
+    private boolean gmaxFactor;
 
     /** A level 1 Pokemon of the first species in the data; set the species and level, then call initialize(). */
     public Pokemon() {
@@ -286,6 +287,10 @@ public class Pokemon {
 
     // Owner
 
+    /** Can Gigantamax where its species has a G-Max form. */
+    public boolean getGmaxFactor() { return gmaxFactor; }
+    public void setGmaxFactor(boolean gmaxFactor) { this.gmaxFactor = gmaxFactor; }
+
     public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
     public boolean isPlayerOwned() { return ownerUUID != null; }
@@ -314,6 +319,7 @@ public class Pokemon {
         copy.currentHealth = currentHealth;
         copy.nickname = nickname == null ? null : nickname.copy();
         copy.status = status;
+        copy.gmaxFactor = gmaxFactor;
         return copy;
     }
 

@@ -130,7 +130,7 @@ public final class BattleManager {
         return team;
     }
 
-    /** The gimmicks RCT trainer data grants: Terastallization with its type, and Dynamax (G-Max or not). */
+    /** The gimmicks RCT trainer data grants: Terastallization with its type, and Dynamax (G-Max: with the G-Max factor). */
     private static void applyGimmicks(BattlePokemon pokemon, Gimmicks gimmicks) {
         if (gimmicks == null) return;
         if (gimmicks.tera() != null && !gimmicks.tera().isBlank()) {
@@ -138,6 +138,7 @@ public final class BattleManager {
             pokemon.getGimmicks().add(ShowdownMoveset.Gimmick.TERASTALLIZATION);
         }
         if (gimmicks.dynamax() || gimmicks.gmax()) pokemon.getGimmicks().add(ShowdownMoveset.Gimmick.DYNAMAX);
+        if (gimmicks.gmax()) pokemon.getEffectedPokemon().setGmaxFactor(true);
     }
 
     private static void healNpcTeams(BattleState state) {

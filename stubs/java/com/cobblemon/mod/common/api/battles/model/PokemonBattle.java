@@ -6,17 +6,21 @@
 //
 // Host-facing use: BattleRegistry.getBattleByParticipatingPlayer(player); PlayerBattleActor.chooseMove/chooseSwitch;
 // runTurn(); faint("p2b"); end("p1" | "p2" | actor name); flee(playerId); getShowdownMessages().
+// Mods that extend the engine (Mega Showdown's held items and effects) take part through GIMMICK_HOOKS.
 package com.cobblemon.mod.common.api.battles.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -41,6 +45,7 @@ import com.cobblemon.mod.common.battles.BattleFormat;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.DefaultActionResponse;
+import com.cobblemon.mod.common.battles.InBattleGimmickMove;
 import com.cobblemon.mod.common.battles.InBattleMove;
 import com.cobblemon.mod.common.battles.MoveTarget;
 import com.cobblemon.mod.common.battles.ShowdownActionResponse;
@@ -61,6 +66,30 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class PokemonBattle {
     private static final Logger LOGGER = LoggerFactory.getLogger("Cobblemon Battle");
+    /** Showdown's Max move for a damaging move of each type (status moves become Max Guard). */
+    private static final Map<String, String> MAX_MOVES = Map.ofEntries(Map.entry("normal", "maxstrike"),
+            Map.entry("fighting", "maxknuckle"), Map.entry("flying", "maxairstream"), Map.entry("poison", "maxooze"),
+            Map.entry("ground", "maxquake"), Map.entry("rock", "maxrockfall"), Map.entry("bug", "maxflutterby"),
+            Map.entry("ghost", "maxphantasm"), Map.entry("steel", "maxsteelspike"), Map.entry("fire", "maxflare"),
+            Map.entry("water", "maxgeyser"), Map.entry("grass", "maxovergrowth"), Map.entry("electric", "maxlightning"),
+            Map.entry("psychic", "maxmindstorm"), Map.entry("ice", "maxhailstorm"), Map.entry("dragon", "maxwyrmwind"),
+            Map.entry("dark", "maxdarkness"), Map.entry("fairy", "maxstarfall"));
+
+    /** What a mod adds to the engine's gimmicks (Mega Showdown registers one when it starts). */
+    public interface GimmickHook {
+        /**
+         * Gimmicks this Pokemon may use beside its trainer's, each with the move every slot becomes (an empty list,
+         * or null entries, where the gimmick names none; for Dynamax a non-null entry replaces the Max move).
+         */
+        default Map<ShowdownMoveset.Gimmick, List<InBattleGimmickMove>> offer(BattlePokemon pokemon, List<InBattleMove> moves) {
+            return Map.of();
+        }
+
+        /** Called after the Pokemon used the gimmick (its entity is on the field). */
+        default void used(BattlePokemon pokemon, ShowdownMoveset.Gimmick gimmick) {}
+    }
+
+    public static final List<GimmickHook> GIMMICK_HOOKS = new CopyOnWriteArrayList<>();
 
     static {
         // Experience and EVs for a faint are handed out while BATTLE_FAINTED is being posted, between the
@@ -75,6 +104,7 @@ public class PokemonBattle {
     private final List<String> showdownMessages = Collections.synchronizedList(new ArrayList<>());
     private final List<Function1<PokemonBattle, Unit>> onEndHandlers = new ArrayList<>();
     private final Random random = new Random();
+    private final Map<BattleActor, Set<ShowdownMoveset.Gimmick>> usedGimmicks = new IdentityHashMap<>();
     private int turn;
     private boolean started;
     private boolean ended;
@@ -162,7 +192,11 @@ public class PokemonBattle {
         return players;
     }
 
-    /** What the Pokemon at this position may do now: its moves with PP (Struggle alone when none has PP left). */
+    /**
+     * What the Pokemon at this position may do now: its moves with PP (Struggle alone when none has PP left), the
+     * gimmicks its trainer data and the GIMMICK_HOOKS offer (each once per actor and battle), the Z-move of each slot
+     * while Z-Power is on offer and the Max move of each slot while Dynamax is.
+     */
     public ShowdownMoveset movesetFor(ActiveBattlePokemon position) {
         BattlePokemon pokemon = position.getBattlePokemon();
         List<InBattleMove> moves = new ArrayList<>();
@@ -175,9 +209,36 @@ public class PokemonBattle {
         if (moves.stream().noneMatch(InBattleMove::canBeUsed)) {
             moves = List.of(new InBattleMove("struggle", "Struggle", 0, 0, MoveTarget.randomNormal, false));
         }
-        List<ShowdownMoveset.Gimmick> gimmicks = pokemon == null ? List.of() : List.copyOf(pokemon.getGimmicks());
-        String tera = pokemon != null && pokemon.getGimmicks().contains(ShowdownMoveset.Gimmick.TERASTALLIZATION) ? pokemon.getTeraType() : null;
-        return new ShowdownMoveset(moves, gimmicks, false, tera, null, null);
+        Set<ShowdownMoveset.Gimmick> gimmicks = EnumSet.noneOf(ShowdownMoveset.Gimmick.class);
+        List<InBattleGimmickMove> zMoves = null;
+        List<InBattleGimmickMove> maxMoves = null;
+        if (pokemon != null) {
+            gimmicks.addAll(pokemon.getGimmicks());
+            for (GimmickHook hook : GIMMICK_HOOKS) {
+                Map<ShowdownMoveset.Gimmick, List<InBattleGimmickMove>> offered = hook.offer(pokemon, moves);
+                gimmicks.addAll(offered.keySet());
+                if (offered.containsKey(ShowdownMoveset.Gimmick.Z_POWER)) zMoves = offered.get(ShowdownMoveset.Gimmick.Z_POWER);
+                if (offered.containsKey(ShowdownMoveset.Gimmick.DYNAMAX)) maxMoves = offered.get(ShowdownMoveset.Gimmick.DYNAMAX);
+            }
+            gimmicks.removeAll(usedGimmicks.getOrDefault(position.getActor(), Set.of()));
+        }
+        if (!gimmicks.contains(ShowdownMoveset.Gimmick.Z_POWER)) zMoves = null;
+        maxMoves = gimmicks.contains(ShowdownMoveset.Gimmick.DYNAMAX) ? maxMoves(moves, maxMoves) : null;
+        String tera = gimmicks.contains(ShowdownMoveset.Gimmick.TERASTALLIZATION) ? pokemon.getTeraType() : null;
+        return new ShowdownMoveset(moves, List.copyOf(gimmicks), false, tera, zMoves, maxMoves);
+    }
+
+    /** The Max move of each slot: Max Guard for status moves, else that of the move's type, unless a hook names one. */
+    private static List<InBattleGimmickMove> maxMoves(List<InBattleMove> moves, List<InBattleGimmickMove> named) {
+        List<InBattleGimmickMove> result = new ArrayList<>();
+        for (int slot = 0; slot < moves.size(); slot++) {
+            InBattleGimmickMove replacement = named != null && slot < named.size() ? named.get(slot) : null;
+            MoveTemplate template = Moves.getByName(moves.get(slot).getId());
+            String max = template == null ? "maxstrike" : template.getPower() <= 0 ? "maxguard"
+                    : MAX_MOVES.getOrDefault(template.getElementalType().showdownId(), "maxstrike");
+            result.add(replacement != null ? replacement : new InBattleGimmickMove(max, !moves.get(slot).canBeUsed()));
+        }
+        return result;
     }
 
     // Running the battle
@@ -391,7 +452,7 @@ public class PokemonBattle {
         if (!position.isAlive()) return;
         BattlePokemon user = position.getBattlePokemon();
         InBattleMove move = action.move();
-        MoveTemplate template = Moves.getByName(move.getId());
+        MoveTemplate template = Moves.getByName(action.text() != null ? action.text() : move.getId());
         for (Move known : user.getEffectedPokemon().getMoveSet()) {
             if (known.getName().equals(move.getId())) {
                 known.setCurrentPp(known.getCurrentPp() - 1);
@@ -401,7 +462,7 @@ public class PokemonBattle {
         if (action.gimmick() != null) useGimmick(position, action.gimmick());
         MoveTarget target = move.getTarget() != null ? move.getTarget() : MoveTarget.normal;
         StringBuilder text = new StringBuilder("|move|").append(reference(position)).append('|')
-                .append(template != null ? template.getDisplayName().getString() : move.getMove()).append('|');
+                .append(template != null ? template.getDisplayName().getString() : action.text() != null ? action.text() : move.getMove()).append('|');
         switch (target) {
             case self, allySide, allies, allyTeam -> text.append(reference(position));
             case all, allAdjacent, allAdjacentFoes, foeSide -> {
@@ -432,7 +493,7 @@ public class PokemonBattle {
         BattlePokemon user = position.getBattlePokemon();
         ShowdownMoveset.Gimmick gimmick = ShowdownMoveset.Gimmick.byId(gimmickId);
         if (gimmick == null) return;
-        for (BattlePokemon pokemon : position.getActor().getPokemonList()) pokemon.getGimmicks().remove(gimmick);
+        usedGimmicks.computeIfAbsent(position.getActor(), actor -> EnumSet.noneOf(ShowdownMoveset.Gimmick.class)).add(gimmick);
         Pokemon pokemon = user.getEffectedPokemon();
         switch (gimmick) {
             case TERASTALLIZATION -> line("|-terastallize|" + reference(position) + "|" + user.getTeraType());
@@ -449,6 +510,7 @@ public class PokemonBattle {
             }
         }
         LOGGER.info("Battle {} turn {}: {} used {}", shortId(), turn, position, gimmick.getId());
+        for (GimmickHook hook : GIMMICK_HOOKS) hook.used(user, gimmick);
     }
 
     /** Puts the Pokemon at the position, writes |switch|, spawns its entity beside its actor and posts POKEMON_SENT_POST. */
@@ -553,7 +615,13 @@ public class PokemonBattle {
                     if (parts[index].matches("-?\\d+")) target = locationToPosition(position, Integer.parseInt(parts[index]));
                     else gimmick = parts[index];
                 }
-                return Action.move(position, move, target, gimmick, movePriority(move), speed(position));
+                // With Z-Power or Dynamax the slot's move turns into its Z-move or Max move.
+                List<InBattleGimmickMove> turned = "zmove".equals(gimmick) ? moveset.getCanZMove()
+                        : "dynamax".equals(gimmick) ? moveset.getMaxMoves() : null;
+                int slot = moveset.getMoves().indexOf(move);
+                InBattleGimmickMove into = turned != null && slot >= 0 && slot < turned.size() ? turned.get(slot) : null;
+                return Action.move(position, move, target, gimmick, into == null ? null : into.getMove(),
+                        movePriority(move), speed(position));
             }
             case "switch" -> {
                 int index = parts.length > 1 && parts[1].matches("\\d+") ? Integer.parseInt(parts[1]) - 1 : -1;
@@ -580,7 +648,7 @@ public class PokemonBattle {
             return incoming == null ? Action.pass(position) : Action.switchTo(position, incoming, speed(position));
         }
         InBattleMove move = moveset.getMoves().stream().filter(InBattleMove::canBeUsed).findFirst().orElse(moveset.getMoves().getFirst());
-        return Action.move(position, move, defaultTarget(position, move), null, movePriority(move), speed(position));
+        return Action.move(position, move, defaultTarget(position, move), null, null, movePriority(move), speed(position));
     }
 
     private ActiveBattlePokemon defaultTarget(ActiveBattlePokemon position, InBattleMove move) {
@@ -671,8 +739,10 @@ public class PokemonBattle {
     /** One chosen action of a turn. */
     private record Action(ActiveBattlePokemon position, Kind kind, InBattleMove move, ActiveBattlePokemon target,
                           String gimmick, BattlePokemon switchIn, String text, int priority, int speed) {
-        static Action move(ActiveBattlePokemon position, InBattleMove move, ActiveBattlePokemon target, String gimmick, int priority, int speed) {
-            return new Action(position, Kind.MOVE, move, target, gimmick, null, null, priority, speed);
+        /** turnedInto: the Z-move or Max move used instead, or null. */
+        static Action move(ActiveBattlePokemon position, InBattleMove move, ActiveBattlePokemon target, String gimmick,
+                           String turnedInto, int priority, int speed) {
+            return new Action(position, Kind.MOVE, move, target, gimmick, null, turnedInto, priority, speed);
         }
 
         static Action switchTo(ActiveBattlePokemon position, BattlePokemon incoming, int speed) {
