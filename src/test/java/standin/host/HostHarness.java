@@ -55,7 +55,7 @@ public final class HostHarness {
     /** Runs the start command (java with the agent, standin.host.Host) on the lines; returns its standard output. */
     public static String runProcess(Path dir, List<String> options, String... lines) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + System.getProperty("agent.jar"), "-cp", System.getProperty("java.class.path"),
+                "-javaagent:" + System.getProperty("agent.jar"), "-XX:-OmitStackTraceInFastThrow", "-cp", System.getProperty("java.class.path"),
                 "standin.host.Host", "--dir", dir.toString()));
         command.addAll(options);
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();

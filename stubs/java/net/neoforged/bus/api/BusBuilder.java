@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's BusBuilder: makes an event bus. Listeners added as lambdas are matched by the
 // parameter type of the lambda: the bus offers each event to each listener and skips a listener whose
-// lambda rejects the event type at its cast (a ClassCastException thrown by the lambda class itself).
+// lambda rejects the event type at its cast (a ClassCastException thrown by the lambda class itself). The JVM
+// drops the stack trace of such an exception once the cast is compiled hot, unless it runs with
+// -XX:-OmitStackTraceInFastThrow (as the start command and the tests do).
 package net.neoforged.bus.api;
 
 import java.util.List;
