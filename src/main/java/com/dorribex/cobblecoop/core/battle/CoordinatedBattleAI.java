@@ -692,6 +692,8 @@ public final class CoordinatedBattleAI implements BattleAI {
                 plan.turn = battle.getTurn();
                 plan.moves.clear();
                 plan.pending.clear();
+                plan.history.putAll(plan.thisTurn);
+                plan.thisTurn.clear();
             }
             InBattleMove inBattle = selectedMove(original, moveset);
             if (competitive && inBattle != null) {
@@ -1148,6 +1150,8 @@ public final class CoordinatedBattleAI implements BattleAI {
         private final List<PlannedMove> moves = new ArrayList<>();
         private final Map<UUID, DoublesActionEvaluator.PreviousAction> history =
                 new LinkedHashMap<>();
+        /** This turn's records; they join history when the next turn begins, so this turn reads only earlier ones. */
+        private final Map<UUID, DoublesActionEvaluator.PreviousAction> thisTurn = new LinkedHashMap<>();
         private final Map<UUID, Integer> firstSeenTurns = new LinkedHashMap<>();
         private final Map<String, Integer> fieldEffects = new LinkedHashMap<>();
         private final List<JointDoublesPlanner.Decision> pending = new ArrayList<>();
@@ -1183,7 +1187,7 @@ public final class CoordinatedBattleAI implements BattleAI {
                     && normalizeMoveName(old.moveName()).equals(normalizeMoveName(planned.moveName()))
                     && Objects.equals(old.targetPnx(), planned.targetPnx())
                     ? old.repeats() + 1 : 1;
-            history.put(planned.pokemonId(), new DoublesActionEvaluator.PreviousAction(
+            thisTurn.put(planned.pokemonId(), new DoublesActionEvaluator.PreviousAction(
                     planned.moveName(), planned.targetPnx(), repeated, turn));
             int duration = DoublesMoveRoles.fieldDuration(planned.moveName());
             if (duration > 0) {
