@@ -1,8 +1,9 @@
 // Stand-in for NeoForge's BusBuilder: makes an event bus. Listeners added as lambdas are matched by the
 // parameter type of the lambda: the bus offers each event to each listener and skips a listener whose
 // lambda rejects the event type at its cast (a ClassCastException thrown by the lambda class itself). A
-// rejected event class is remembered per listener, so the cast fails once per type: a cast that fails often
-// gets a stack-less exception from the JIT, which could no longer be told apart.
+// rejected event class is remembered per listener, so the cast fails once per type. A cast compiled hot throws
+// without a stack trace; such an exception, from a listener that never accepted that event type, is a mismatch
+// too, so the bus does not depend on the JVM keeping traces.
 package net.neoforged.bus.api;
 
 import java.util.List;
@@ -17,9 +18,11 @@ public final class BusBuilder {
     public IEventBus build() { return new Bus(); }
 
     private static final class Bus implements IEventBus {
-        private record Listener(Class<?> type, Consumer<Object> consumer, java.util.Set<Class<?>> rejected) {
+        private record Listener(Class<?> type, Consumer<Object> consumer, java.util.Set<Class<?>> rejected,
+                                java.util.Set<Class<?>> accepted) {
             Listener(Class<?> type, Consumer<Object> consumer) {
-                this(type, consumer, java.util.concurrent.ConcurrentHashMap.newKeySet());
+                this(type, consumer, java.util.concurrent.ConcurrentHashMap.newKeySet(),
+                        java.util.concurrent.ConcurrentHashMap.newKeySet());
             }
         }
 
@@ -38,11 +41,13 @@ public final class BusBuilder {
         /**
          * Whether the exception comes from the listener's own cast of its argument (this listener wants
          * another event type) rather than from its body. The listener's class is hidden, so its frame is
-         * shown only with -XX:+ShowHiddenFrames; otherwise the top frame is this bus.
+         * shown only with -XX:+ShowHiddenFrames; otherwise the top frame is this bus. A trace-less exception
+         * counts as the cast's when the listener never accepted this event type.
          */
-        private static boolean rejectedByCast(ClassCastException mismatch, Consumer<Object> consumer) {
+        private static boolean rejectedByCast(ClassCastException mismatch, Listener listener, Object event) {
+            Consumer<Object> consumer = listener.consumer;
             StackTraceElement[] trace = mismatch.getStackTrace();
-            if (trace.length == 0) return false;
+            if (trace.length == 0) return !listener.accepted.contains(event.getClass());
             String thrower = trace[0].getClassName();
             return thrower.equals(consumer.getClass().getName())
                     || (thrower.equals(Bus.class.getName()) && trace[0].getMethodName().equals("post"));
@@ -57,8 +62,9 @@ public final class BusBuilder {
                 if (listener.rejected.contains(event.getClass())) continue;
                 try {
                     listener.consumer.accept(event);
+                    listener.accepted.add(event.getClass());
                 } catch (ClassCastException mismatch) {
-                    if (rejectedByCast(mismatch, listener.consumer)) {
+                    if (rejectedByCast(mismatch, listener, event)) {
                         listener.rejected.add(event.getClass());
                         continue;
                     }
