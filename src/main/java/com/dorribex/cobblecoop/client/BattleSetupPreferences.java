@@ -13,9 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.Set;
 
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -31,6 +33,9 @@ final class BattleSetupPreferences {
     static final int MAX_PRESETS = 4;
     private static final String EXTENSION = ".json";
     private static boolean legacyMigrated;
+    /** The presets folder as last read: read on first use and again after a save or delete. */
+    private static List<StoredPreset> cached;
+    private static final Set<Path> warnedUnreadable = new HashSet<>();
 
     private BattleSetupPreferences() {
     }
@@ -74,6 +79,7 @@ final class BattleSetupPreferences {
             }
             Path file = existing.isPresent() ? existing.get().file() : freeFile(trimmed);
             write(file, new NamedPreset(trimmed, selection));
+            cached = null;
             return existing.isPresent() ? SaveResult.UPDATED : SaveResult.CREATED;
         } catch (IOException | RuntimeException failure) {
             CobbleCoop.LOGGER.warn("Could not save battle preset '{}'", trimmed, failure);
@@ -93,6 +99,7 @@ final class BattleSetupPreferences {
                 return false;
             }
             Files.delete(existing.get().file());
+            cached = null;
             return true;
         } catch (IOException | RuntimeException failure) {
             CobbleCoop.LOGGER.warn("Could not delete battle preset '{}'", name, failure);
@@ -113,10 +120,13 @@ final class BattleSetupPreferences {
     }
 
     private static List<StoredPreset> readPresets() {
+        if (cached != null) {
+            return cached;
+        }
         List<StoredPreset> stored = new ArrayList<>();
         Path directory = directory();
         if (!Files.isDirectory(directory)) {
-            return stored;
+            return cached = stored;
         }
         try (DirectoryStream<Path> files = Files.newDirectoryStream(directory, "*" + EXTENSION)) {
             for (Path file : files) {
@@ -127,7 +137,7 @@ final class BattleSetupPreferences {
         }
         stored.sort(Comparator.comparing((StoredPreset entry) -> entry.preset().name().toLowerCase(Locale.ROOT))
                 .thenComparing(entry -> entry.file().getFileName().toString()));
-        return stored;
+        return cached = stored;
     }
 
     private static Optional<NamedPreset> read(Path file) {
@@ -140,7 +150,9 @@ final class BattleSetupPreferences {
             return BattleSetupSelection.decode(json.get("selection").getAsString())
                     .map(selection -> new NamedPreset(name, selection));
         } catch (IOException | RuntimeException unreadable) {
-            CobbleCoop.LOGGER.warn("Skipping unreadable battle preset {}", file);
+            if (warnedUnreadable.add(file)) {
+                CobbleCoop.LOGGER.warn("Skipping unreadable battle preset {}", file);
+            }
             return Optional.empty();
         }
     }
@@ -192,6 +204,7 @@ final class BattleSetupPreferences {
             } else if (find(readPresets(), preset.get().name()).isEmpty()) {
                 try {
                     write(freeFile(preset.get().name()), preset.get());
+                    cached = null;
                 } catch (IOException | RuntimeException failure) {
                     CobbleCoop.LOGGER.warn("Could not move legacy battle preset '{}'", preset.get().name(), failure);
                     complete = false;

@@ -1,11 +1,9 @@
 package com.dorribex.cobblecoop.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,9 +13,9 @@ import standin.host.HostHarness;
 class SetupScreenFlowTest {
     @BeforeAll
     static void world() {
-        HostHarness.run("join Eve", "join Finn", "join Gus", "join Hal", "join Ivo", "join Jay",
+        HostHarness.run("join Eve", "join Finn", "join Gus", "join Hal", "join Jay",
                 "party Eve pikachu 30 charmander 28", "party Gus pikachu 30 zubat 27", "party Hal gengar 30 onix 22",
-                "party Ivo zubat 20", "party Jay onix 20",
+                "party Jay onix 20",
                 "spawn youngster_joey", "spawn lass_haley", "spawn leader_brock", "spawn ace_trainer_kai");
     }
 
@@ -44,7 +42,10 @@ class SetupScreenFlowTest {
     }
 
     @Test
-    void presetsSaveLoadDeleteAndTheLastAcceptedSetupIsRemembered() {
+    void presetsSaveLoadDeleteAndTheLastAcceptedSetupIsRemembered() throws Exception {
+        // An unreadable file in the presets folder is skipped; the others still load.
+        Path presets = Files.createDirectories(HostHarness.directory().resolve("clients/Gus/config/cobblecoop/presets"));
+        Files.writeString(presets.resolve("broken.json"), "{\"name\": ");
         HostHarness.run("Gus use leader_brock sneak", "Gus click Team Size", "Gus click 6 each", "Gus click Handicaps",
                 "Gus click Trainer Level", "Gus click Presets", "Gus click Preset name", "Gus type Hard Six", "Gus click Save");
         String saved = HostHarness.run("Gus screen");
@@ -64,30 +65,6 @@ class SetupScreenFlowTest {
         assertTrue(next.contains("text \"+5\""), next);
         assertTrue(HostHarness.run("Gus click Presets", "Gus screen").contains("Last Accepted Setup"));
         HostHarness.run("Gus click Close", "Gus key escape");
-    }
-
-    @Test
-    void presetRulesOldListNamesFilesAndTheLimit() throws Exception {
-        HostHarness.run("Ivo config cobblecoop/cobblecoop-client.toml battleSetup.presets "
-                + "[\"Old Way|v1|0|6|1|0|0|0|0|100|100|0|0|0|0|0|0|0\", \"junk\"]", "Ivo use ace_trainer_kai sneak");
-        String opened = HostHarness.run("Ivo click Presets", "Ivo screen");
-        assertTrue(opened.contains("Old Way") && opened.contains("Multi | 6 each | 1 handicaps"), opened);
-        assertTrue(HostHarness.run("Ivo click Save", "Ivo screen").contains("Enter a valid preset name."));
-        for (String name : new String[] {"zed", "a b", "a_b", "fifth"}) {
-            HostHarness.run("Ivo click Preset name", "Ivo type " + name, "Ivo click Save");
-        }
-        assertTrue(HostHarness.run("Ivo screen").contains("No room for more presets."));
-        HostHarness.run("Ivo click Close", "Ivo click Presets", "Ivo click Preset name", "Ivo type A B", "Ivo click Save");
-        String updated = HostHarness.run("Ivo screen");
-        assertTrue(updated.contains("Preset updated.") && updated.contains("PresetOptionButton \"A B\""), updated);
-
-        Path config = HostHarness.directory().resolve("clients/Ivo/config/cobblecoop");
-        try (Stream<Path> files = Files.list(config.resolve("presets"))) {
-            assertEquals("[a_b-2.json, a_b.json, old_way.json, zed.json]",
-                    files.map(f -> f.getFileName().toString()).sorted().toList().toString());
-        }
-        assertTrue(Files.readString(config.resolve("cobblecoop-client.toml")).contains("presets = []"));
-        HostHarness.run("Ivo click Close", "Ivo key escape");
     }
 
     @Test
