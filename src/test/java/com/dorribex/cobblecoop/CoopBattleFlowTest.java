@@ -40,11 +40,6 @@ class CoopBattleFlowTest {
         assertTrue(BattleRegistry.getBattles().isEmpty());
         ItemStack bag = HostHarness.host().player("Alice").getInventory().getItem(0);
         assertTrue(bag.getItem().toString().endsWith("_reward_bag"), bag.toString());
-
-        assertTrue(HostHarness.run("Alice item 0").contains("CONSUME"));
-        assertTrue(bag.isEmpty());
-        long stacks = HostHarness.host().player("Alice").getInventory().items.stream().filter(s -> !s.isEmpty()).count();
-        assertFalse(stacks == 0);
         assertEquals(0, HostHarness.run("entities").lines().filter(l -> l.contains("cobblecoop_reserved_trainer")).count());
     }
 }

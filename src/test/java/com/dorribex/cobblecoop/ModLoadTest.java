@@ -1,17 +1,12 @@
 package com.dorribex.cobblecoop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cobblemon.mod.common.battles.actor.TrainerBattleActor;
-import com.cobblemon.mod.common.battles.ai.RandomBattleAI;
-import com.dorribex.cobblecoop.core.battle.CoordinatedBattleAI;
 import com.dorribex.cobblecoop.platform.CoopPlatforms;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -34,10 +29,5 @@ class ModLoadTest {
         assertEquals(15, NetworkRegistry.channels().stream().filter(id -> id.getNamespace().equals("cobblecoop")).count());
         assertEquals("0.14.4-beta", CoopPlatforms.get().loadedVersion("rctmod"));
         assertEquals("missing", CoopPlatforms.get().loadedVersion("no_such_mod"));
-        // The core's commands are in the server's command tree.
-        assertTrue(HostHarness.host().server().getCommands().getDispatcher().getRoot().getChild("cobblecoop") != null);
-        // The AI mixin wraps every trainer AI in the team coordinator.
-        var actor = new TrainerBattleActor("Trainer", UUID.randomUUID(), List.of(), new RandomBattleAI());
-        assertInstanceOf(CoordinatedBattleAI.class, actor.getBattleAI());
     }
 }

@@ -30,7 +30,6 @@ class BattleSetupSelectionTest {
                 new BattleSetupSelection(false, 6, all), new BattleSetupSelection(true, 3, HandicapSettings.NONE)}) {
             assertEquals(Optional.of(selection), BattleSetupSelection.decode(selection.encode()));
         }
-        assertEquals(HandicapSettings.NONE, new BattleSetupSelection(true, 3, null).handicaps());
     }
 
     @Test

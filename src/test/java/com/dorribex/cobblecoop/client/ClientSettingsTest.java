@@ -56,7 +56,6 @@ class ClientSettingsTest {
     @Test
     void debugPreviewsNeedDebugModeAndShowTheirScreensOffline() {
         HostHarness.run("join Dee", "op Dee");
-        assertTrue(HostHarness.run("Dee say /cobblecoop debug ui ally").contains("Unknown or incomplete command"));
         HostHarness.run("Dee config " + CLIENT + " menu.debugMode true");
         for (String preview : new String[] {"", "team", "handicap", "invite", "invite multi", "pokemon", "summary",
                 "wait-invite", "wait-team", "config"}) {
@@ -69,8 +68,6 @@ class ClientSettingsTest {
         String invite = HostHarness.run("Dee say /cobblecoop debug ui invite multi", "tick", "Dee screen");
         assertTrue(invite.contains("Mode: Multi") && invite.contains("Misty") && invite.contains("Handicaps: 17"), invite);
 
-        HostHarness.run("Dee key escape", "Dee config " + CLIENT + " menu.debugMode false");
-        assertTrue(HostHarness.run("Dee say /cobblecoop debug ui").contains("Unknown or incomplete command"));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.dorribex.cobblecoop.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.AIBattleActor;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.battles.BattleRegistry;
@@ -14,6 +16,7 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.EVs;
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.dorribex.cobblecoop.core.battle.CoordinatedBattleAI;
 import com.dorribex.cobblecoop.core.model.HandicapSettings;
 import com.gitlab.srcmc.rctapi.api.trainer.TrainerNPC;
 import com.gitlab.srcmc.rctmod.ModCommon;
@@ -35,7 +38,7 @@ class CoopBattleLaunchTest {
     }
 
     private static Pokemon partyPokemon(String name) {
-        return Cobblemon.INSTANCE.getStorage().getParty(HostHarness.host().player(name)).get(0);
+        return Cobblemon.INSTANCE.getStorage().getParty(HostHarness.host().player(name)).toList().getFirst();
     }
 
     @Test
@@ -52,6 +55,10 @@ class CoopBattleLaunchTest {
                 .stream().map(p -> p.getEffectedPokemon().getSpecies().getName() + " " + p.getEffectedPokemon().getLevel())
                 .toList()).toList();
         assertEquals(List.of(List.of("Charizard 45", "Gengar 45", "Incineroar 45"), List.of("Mew 45", "Garchomp 45")), teams);
+        // The AI mixin wrapped each trainer's own AI in the team coordinator.
+        for (var actor : battle.getSide2().getActors()) {
+            assertInstanceOf(CoordinatedBattleAI.class, ((AIBattleActor) actor).getBattleAI());
+        }
         assertEquals(40, ModCommon.RCT.getTrainerRegistry().getById("ace_trainer_kai", TrainerNPC.class).getTeam()[0].getLevel());
         // Ann's Pikachu fights as a copy capped at Kai's highest level with 75% health; hers is untouched.
         Pokemon own = partyPokemon("Ann");
@@ -97,7 +104,7 @@ class CoopBattleLaunchTest {
         assertEquals(40, charmander.getLevel());
         Pokemon onix = PokemonSpecies.getByName("onix").create(30);
         assertTrue(TrainerLevelEvolution.apply(onix, boosted.withOnlyGeneration(1)).isEmpty());
-        onix.swapHeldItem(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("cobblemon:metal_coat"))));
+        onix.swapHeldItem(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("cobblemon:metal_coat"))), false, false);
         assertTrue(TrainerLevelEvolution.apply(onix, HandicapSettings.NONE.withNpcLevelBoost(4)).isEmpty());
         assertEquals(TrainerLevelEvolution.Trigger.TRADE, TrainerLevelEvolution.apply(onix, boosted).getFirst().trigger());
         assertEquals("Steelix", onix.getSpecies().getName());

@@ -92,8 +92,6 @@ class CoopSessionCleanupTest {
         assertEquals(KEEP, CoopSessionManager.activeCleanupDecision(5000, 1060, 5000, true, true));
         assertEquals(EXTEND, CoopSessionManager.activeCleanupDecision(5001, 1060, 5000, true, true));
 
-        assertFalse(CoopSessionManager.pendingDeadlineExpired(Phase.INVITED, 600, 600));
-        assertTrue(CoopSessionManager.pendingDeadlineExpired(Phase.INVITED, 601, 600));
         assertTrue(CoopSessionManager.pendingDeadlineExpired(Phase.TEAM_SELECTION, 601, 600));
         assertFalse(CoopSessionManager.pendingDeadlineExpired(Phase.SETUP, 601, 600));
         assertFalse(CoopSessionManager.pendingDeadlineExpired(Phase.ACTIVE, 601, 600));

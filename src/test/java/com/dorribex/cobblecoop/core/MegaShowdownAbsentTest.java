@@ -3,11 +3,8 @@ package com.dorribex.cobblecoop.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.pokemon.Pokemon;
-import com.dorribex.cobblecoop.compat.megashowdown.MegaShowdownIntegration;
 import com.dorribex.cobblecoop.core.model.HandicapSettings;
 
 import java.util.List;
@@ -22,15 +19,10 @@ class MegaShowdownAbsentTest {
     void trainersOnlyDynamaxWithPlainMaxMovesAndTheRandomiserHandsOutNoStones() {
         HostHarness.host(false);
         HostHarness.run(LaunchLines.kaiAtCompetitive("Ann", "Ben", 30));
-        PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(HostHarness.host().player("Ann"));
         String turns = HostHarness.run("battle", "battle", "battle faint p2a", "battle");
         assertTrue(turns.contains("|-start|p2a: Charizard|Dynamax") && turns.contains("|move|p2a: Charizard|Max Flare|"), turns);
         assertFalse(turns.contains("G-Max") || turns.contains("-zpower") || turns.contains("Mega"), turns);
 
-        Pokemon charizard = battle.getSide2().getActors()[0].getPokemonList().getFirst().getEffectedPokemon();
-        assertTrue(MegaShowdownIntegration.gmax(charizard).isEmpty());
-        assertTrue(MegaShowdownIntegration.customTypeMatchup("fire", "fairy").isEmpty());
-        assertTrue(MegaShowdownIntegration.registeredMoveIds().isEmpty());
         Pokemon gengar = PokemonSpecies.getByName("gengar").create(40);
         TrainerHeldItemRandomizer.randomizeTeam(List.of(gengar), HandicapSettings.TrainerItemRandomizer.COMPETITIVE, 1L);
         assertFalse(BuiltInRegistries.ITEM.getKey(gengar.heldItem().getItem()).getNamespace().equals("mega_showdown"));

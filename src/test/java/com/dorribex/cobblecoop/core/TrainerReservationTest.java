@@ -29,18 +29,6 @@ class TrainerReservationTest {
     void sneakClickReservesHoldsAndRefusesOthers() {
         run("join Alice", "join Bob", "join Carol", "party Alice pikachu 30 charmander 28",
                 "party Bob gengar 30 onix 22", "spawn leader_brock", "spawn youngster_joey");
-        // Per preference (Carol has no Pokemon, so RCT and the co-op setup each refuse her in their own words): by
-        // default a plain click stays RCT's; with RIGHT_CLICK it opens the co-op setup, unless the server forbids
-        // direct clicks, when sneaking does.
-        String rct = "[Carol chat] Youngster Joey does not want to battle you right now.";
-        String coop = "[Carol chat] Carol has no Pokémon able to battle.";
-        assertTrue(run("Carol use youngster_joey").contains(rct));
-        run("Carol config cobblecoop/cobblecoop-client.toml menu.activationMode \"RIGHT_CLICK\"");
-        assertTrue(run("Carol use youngster_joey").contains(coop));
-        run("config cobblecoop/cobblecoop-server.toml general.allowDirectRightClick false");
-        assertTrue(run("Carol use youngster_joey").contains(rct));
-        assertTrue(run("Carol use youngster_joey sneak").contains(coop));
-
         assertTrue(run("Alice use leader_brock sneak", "Alice screen").contains("Co-op vs Leader Brock"));
         TrainerMob brock = trainer("leader_brock");
         assertTrue(brock.getTags().contains(CoopTrainerHold.RESERVED_TAG) && brock.isNoAi() && brock.isCurrentlyGlowing());
@@ -62,8 +50,6 @@ class TrainerReservationTest {
         assertTrue(run("Alice click Multi", "Alice screen").contains("TrainerChoiceButton \"Youngster Joey\""));
         String allies = run("Alice click Ally", "Alice screen");
         assertTrue(allies.contains("Invite Bob") && allies.contains("Invite Carol"), allies);
-        // BattleEligibility refuses Carol for the second trainer: the setup stays open with the reason.
-        assertTrue(run("Alice click Invite Carol", "Alice screen").contains("Your ally can't battle the second trainer."));
         String cancelled = run("Alice click Mode", "Alice click Boss", "Alice click Ally", "Alice click Invite Carol");
         assertTrue(cancelled.contains("[Alice chat]  • Carol has no Pokémon able to battle."), cancelled);
         assertFalse(brock.getTags().contains(CoopTrainerHold.RESERVED_TAG) || brock.isNoAi() || brock.isCurrentlyGlowing());

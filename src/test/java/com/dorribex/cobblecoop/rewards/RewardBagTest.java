@@ -31,7 +31,7 @@ class RewardBagTest {
     void usingABagRollsItsTiersPoolAndGivesTheItems(@TempDir Path pack) throws Exception {
         HostHarness.run("join Dana");
         var inventory = HostHarness.host().player("Dana").getInventory();
-        inventory.setItem(0, CobbleCoopRewardItems.bag(RewardTier.RARE, 2));
+        inventory.items.set(0, CobbleCoopRewardItems.bag(RewardTier.RARE, 2));
         assertTrue(HostHarness.run("Dana item 0").contains("CONSUME"));
         assertEquals(1, inventory.getItem(0).getCount());
         String pool;
@@ -58,7 +58,7 @@ class RewardBagTest {
         RewardPoolRegistry.reload(new ResourceManager(new URLClassLoader(new URL[] {pack.toUri().toURL()}, null)));
         assertEquals(List.of(ResourceLocation.parse("other:cobblecoop/rewards/common/missing")), RewardPoolRegistry.pools(RewardTier.COMMON));
         assertTrue(HostHarness.run("Dana item 0").contains("No reward pools are set up for the rare tier."));
-        inventory.setItem(1, CobbleCoopRewardItems.bag(RewardTier.COMMON, 1));
+        inventory.items.set(1, CobbleCoopRewardItems.bag(RewardTier.COMMON, 1));
         assertTrue(HostHarness.run("Dana item 1").contains("Reward pool other:cobblecoop/rewards/common/missing is missing or empty."));
         assertEquals(List.of(1, 1), List.of(inventory.getItem(0).getCount(), inventory.getItem(1).getCount()));
         HostHarness.run("reload");

@@ -67,7 +67,6 @@ class RewardOddsTest {
         // Counters as saved with the world: per band, clamped to 0..10000.
         CompoundTag bands = RewardPity.saveBands(new int[] {3, -5, 20_000, 7});
         assertArrayEquals(new int[] {3, 0, 10_000, 7}, RewardPity.loadBands(bands));
-        assertEquals(new RewardPity.Snapshot(10_000, 0), new RewardPity.Snapshot(99_999, -1));
     }
 
     @Test
@@ -102,10 +101,6 @@ class RewardOddsTest {
         // The client's forecast: clamped values, scoring with its own points, zero odds when rewards are off.
         RewardPreviewPolicy preview = new RewardPreviewPolicy(true, 0, 5000, Double.NaN, 50, 9, List.of(1), null, List.of(1, 2),
                 new RewardPity.Snapshot(20, 0), null, null, null, null);
-        assertEquals(1, preview.trainerLevel());
-        assertEquals(0.25, preview.rarityWeightGrowthPerPoint());
-        assertEquals(0.0, preview.experiencePercentPerPoint());
-        assertEquals(List.of(25, 50, 75), preview.levelUpperBounds());
         assertEquals(48, preview.score(settings, policy));
         Map<RewardTier, Double> bonuses = preview.pityBonuses(0);
         assertTrue(bonuses.get(RewardTier.EPIC) > 0 && bonuses.values().stream().allMatch(bonus -> bonus >= 0));

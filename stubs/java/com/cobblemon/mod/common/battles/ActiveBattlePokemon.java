@@ -1,5 +1,7 @@
 // Stand-in for Cobblemon's ActiveBattlePokemon: one position on the field ("p1a", "p2b"), owned by an actor,
 // and the battle Pokemon currently there (null when empty).
+// battlePositions$getSlotIndex is not Cobblemon's: it stands in for the member that the battle-positions mod adds
+// to this class (its mixin), which the mod's BattlePositionsCompatibilityMixin targets (job J20).
 package com.cobblemon.mod.common.battles;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
@@ -37,7 +39,7 @@ public class ActiveBattlePokemon implements Targetable {
         return other instanceof ActiveBattlePokemon active && active.getSide() == getSide();
     }
 
-    /** This position's index among the given actor's own positions (0 for an actor's first one). */
+    /** The battle-positions mod's member: this position's index among the actor's own positions (0 for its first). */
     public int battlePositions$getSlotIndex(BattleActor actor) {
         return Math.max(0, actor.getActivePokemon().indexOf(this));
     }

@@ -130,7 +130,7 @@ final class ShowdownScriptMetadata {
             return new MegaShowdownIntegration.MoveEffect(
                     heal, drain, recoil, offenseBoost, speedBoost, targetOffenseChange, targetSpeedChange,
                     chance, condition, fieldEffect, duration, selfSacrifice, true,
-                    tacticalValue(heal, drain, recoil, chance, selfSacrifice));
+                    tacticalValue(chance, selfSacrifice));
         }
 
         private void readPrimary() {
@@ -278,19 +278,20 @@ final class ShowdownScriptMetadata {
         }
 
         /**
-         * The same weights the competitive evaluator gives these effects: boosts, drops, conditions
-         * and field effects scaled by their chance, plus the certain heal, drain, recoil and
-         * self-sacrifice, kept in -1.25..2.50.
+         * The competitive evaluator's secondary value (CompetitiveStandardMoveEffects.Profile):
+         * self boosts, lowered target stats, a condition and a field effect, less 1.25 for
+         * self-sacrifice, scaled by the chance and kept in -1.25..2.50. Heal, drain and recoil
+         * add nothing there, so nothing here.
          */
-        private double tacticalValue(double heal, double drain, double recoil, double chance, boolean selfSacrifice) {
-            double chanced = Math.max(0, offenseBoost) * .28
+        private double tacticalValue(double chance, boolean selfSacrifice) {
+            double raw = Math.max(0, offenseBoost) * .28
                     + Math.max(0, speedBoost) * .34
                     + Math.max(0, -targetOffenseChange) * .20
                     + Math.max(0, -targetSpeedChange) * .24
                     + (condition.isEmpty() ? 0 : .45)
-                    + (fieldEffect.isEmpty() ? 0 : .55);
-            double certain = heal * .60 + drain * .30 - recoil * .40 - (selfSacrifice ? 1.25 : 0);
-            return Math.max(-1.25, Math.min(2.50, chanced * chance + certain));
+                    + (fieldEffect.isEmpty() ? 0 : .55)
+                    - (selfSacrifice ? 1.25 : 0);
+            return Math.max(-1.25, Math.min(2.50, raw * (chance <= 0 ? 1 : chance)));
         }
 
         private static boolean isTimedSideCondition(String id) {
@@ -411,23 +412,10 @@ final class ShowdownScriptMetadata {
         private String key() {
             char c = peek();
             if (c == '"' || c == '\'' || c == '`') return string();
-            if (c == '[') {
-                // Computed key: kept as its source text.
-                int start = index;
-                skipBalanced('[', ']');
-                return source.substring(start, index);
-            }
             int start = index;
             while (index < source.length() && (Character.isJavaIdentifierPart(peek()) || peek() == '.')) index++;
             if (start == index) throw new IllegalArgumentException("Expected a key at " + index);
-            String word = source.substring(start, index);
-            // "async name() {}" and "get name() {}" carry the real name after the modifier.
-            skip();
-            if ((word.equals("async") || word.equals("get") || word.equals("set"))
-                    && Character.isJavaIdentifierStart(peek())) {
-                return key();
-            }
-            return word;
+            return source.substring(start, index);
         }
 
         private String string() {
@@ -453,8 +441,8 @@ final class ShowdownScriptMetadata {
             int start = index;
             if (peek() == '-' || peek() == '+') index++;
             while (index < source.length() && (Character.isDigit(peek()) || peek() == '.' || peek() == 'e'
-                    || peek() == 'E' || peek() == '_')) index++;
-            String text = source.substring(start, index).replace("_", "");
+                    || peek() == 'E')) index++;
+            String text = source.substring(start, index);
             skip();
             if (!atSeparator()) return null;
             try {

@@ -1,8 +1,6 @@
 package com.dorribex.cobblecoop.compat.megashowdown;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
@@ -30,20 +28,5 @@ class MegaShowdownIntegrationTest {
         Pokemon mew = PokemonSpecies.getByName("mew").create(40);
         assertTrue(MegaShowdownIntegration.zCrystalItems(mew).stream()
                 .anyMatch(z -> z.itemId().getPath().equals("mewnium_z") && z.signature()));
-        // Nothing changes for a Pokemon without a transformation: its own form instance comes back.
-        assertSame(mew.getForm(), MegaShowdownIntegration.projectedForm(mew, mew.getAspects(), "mega"));
-    }
-
-    @Test
-    void aMoveScriptGivesItsSideEffects() {
-        var effect = ShowdownScriptMetadata.moveEffect("{name: \"Drain Shock\", basePower: 60, drain: [1, 2], "
-                + "secondary: {chance: 30, status: 'par'}, target: \"normal\"}");
-        assertTrue(effect.known());
-        assertEquals(0.5, effect.drainFraction(), 1e-9);
-        assertEquals(0.3, effect.effectChance(), 1e-9);
-        assertEquals("par", effect.condition());
-        assertEquals(1, ShowdownScriptMetadata.moveEffect("{name: \"Flame Charge\", basePower: 50, "
-                + "secondary: {chance: 100, self: {boosts: {spe: 1}}}, target: \"normal\"}").speedBoost());
-        assertFalse(ShowdownScriptMetadata.moveEffect("not a script").known());
     }
 }

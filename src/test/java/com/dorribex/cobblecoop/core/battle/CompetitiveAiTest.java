@@ -52,7 +52,7 @@ class CompetitiveAiTest {
         // Mega Showdown makes a Dynamaxed Pokemon glow; the trainer's copy has no owner and is skipped.
         assertFalse(charizard.hasGlowingTag());
         ServerPlayer gus = HostHarness.host().player("Gus");
-        Pokemon owned = Cobblemon.INSTANCE.getStorage().getParty(gus).get(0);
+        Pokemon owned = Cobblemon.INSTANCE.getStorage().getParty(gus).toList().getFirst();
         PokemonEntity ownedEntity = new PokemonEntity(gus.level(), owned);
         PokemonEntity ownerless = new PokemonEntity(gus.level(), owned.clone(true, null));
         GlowHandler.applyDynamaxGlow(ownedEntity);
