@@ -1,5 +1,6 @@
 package com.dorribex.cobblecoop.compat.megashowdown;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,5 +29,10 @@ class MegaShowdownIntegrationTest {
         Pokemon mew = PokemonSpecies.getByName("mew").create(40);
         assertTrue(MegaShowdownIntegration.zCrystalItems(mew).stream()
                 .anyMatch(z -> z.itemId().getPath().equals("mewnium_z") && z.signature()));
+
+        // A G-Max move's script, read through the bridge: the side condition it sets and the condition's duration.
+        var wildfire = MegaShowdownIntegration.moveEffect("gmaxwildfire");
+        assertEquals("gmaxwildfire", wildfire.fieldEffect());
+        assertEquals(4, wildfire.fieldDuration());
     }
 }
