@@ -11,7 +11,6 @@ import net.minecraft.server.MinecraftServer;
 public final class Cobblemon {
     public static final Cobblemon INSTANCE = new Cobblemon();
     public static final Logger LOGGER = LoggerFactory.getLogger("Cobblemon");
-    public static final String MODID = "cobblemon";
 
     private final PokemonStoreManager storage = new PokemonStoreManager();
     private volatile MinecraftServer server;

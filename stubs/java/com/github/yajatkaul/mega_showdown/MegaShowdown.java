@@ -1,4 +1,4 @@
-// Stand-in for Mega Showdown's mod class: its mod id, and the start the host calls when Mega Showdown is installed (registers its items, fills its data-pack registries and Showdown scripts from standin/mega_showdown/data.json, and hooks its gimmicks into battles).
+// Stand-in for Mega Showdown's mod class: the start the host calls when Mega Showdown is installed (registers its items, fills its data-pack registries and Showdown scripts from standin/mega_showdown/data.json, and hooks its gimmicks into battles).
 package com.github.yajatkaul.mega_showdown;
 
 import com.github.yajatkaul.mega_showdown.api.codec.AspectConditions;
@@ -35,13 +35,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
 public final class MegaShowdown {
-    public static final String MOD_ID = "mega_showdown";
+    private static final String MOD_ID = "mega_showdown";
     private static final String DATA = "standin/mega_showdown/data.json";
     private static boolean registered;
 
     private MegaShowdown() {}
-
-    public static boolean isRegistered() { return registered; }
 
     /**
      * Host entry, called once at start when Mega Showdown is installed and never otherwise: registers

@@ -1,10 +1,10 @@
-// Stand-in for RCT's ModCommon: the mod id and the RCT API instance RCT runs its trainers and battles through.
+// Stand-in for RCT's ModCommon: the RCT API instance RCT runs its trainers and battles through.
 package com.gitlab.srcmc.rctmod;
 
 import com.gitlab.srcmc.rctapi.api.RCTApi;
 
 public final class ModCommon {
-    public static final String MOD_ID = "rctmod";
+    private static final String MOD_ID = "rctmod";
     public static final RCTApi RCT = RCTApi.initInstance(MOD_ID);
 
     private ModCommon() {}

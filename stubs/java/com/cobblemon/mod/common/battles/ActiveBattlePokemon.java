@@ -33,7 +33,7 @@ public class ActiveBattlePokemon implements Targetable {
 
     public boolean isGone() { return battlePokemon == null || battlePokemon.getGone(); }
 
-    @Override public boolean isAllied(Targetable other) {
+    public boolean isAllied(Targetable other) {
         return other instanceof ActiveBattlePokemon active && active.getSide() == getSide();
     }
 

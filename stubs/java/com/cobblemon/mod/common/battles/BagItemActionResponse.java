@@ -7,18 +7,15 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 public class BagItemActionResponse extends ShowdownActionResponse {
     private final BagItem bagItem;
     private final BattlePokemon target;
-    private final String data;
 
-    public BagItemActionResponse(BagItem bagItem, BattlePokemon target, String data) {
+    public BagItemActionResponse(BagItem bagItem, BattlePokemon target) {
         super(ShowdownActionResponseType.BAG_ITEM);
         this.bagItem = bagItem;
         this.target = target;
-        this.data = data;
     }
 
     public BagItem getBagItem() { return bagItem; }
     public BattlePokemon getTarget() { return target; }
-    public String getData() { return data; }
 
     @Override public boolean isValid(ActiveBattlePokemon activeBattlePokemon, ShowdownMoveset moveset, boolean forceSwitch) {
         return !forceSwitch && target != null && activeBattlePokemon.getActor().getPokemonList().contains(target);

@@ -13,8 +13,6 @@ public class BattleType {
     }
 
     public String getName() { return name; }
-    public int getActorsPerSide() { return actorsPerSide; }
-    public int getSlotsPerActor() { return slotsPerActor; }
     /** Positions on each side of the field. */
     public int getPokemonPerSide() { return actorsPerSide * slotsPerActor; }
 

@@ -26,10 +26,7 @@ public class InBattleMove {
     public String getId() { return id; }
     /** Display name, e.g. "Thunderbolt". */
     public String getMove() { return move; }
-    public int getPp() { return pp; }
-    public int getMaxpp() { return maxpp; }
     public MoveTarget getTarget() { return target; }
-    public boolean getDisabled() { return disabled; }
 
     /** A move the Pokemon is locked into (e.g. Struggle with every move out of PP) carries no PP. */
     public boolean mustBeUsed() { return maxpp <= 0 && !disabled; }

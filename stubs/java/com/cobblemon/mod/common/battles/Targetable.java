@@ -4,6 +4,5 @@ package com.cobblemon.mod.common.battles;
 public interface Targetable {
     /** Showdown position id, e.g. "p2a". */
     String getPNX();
-    boolean isAllied(Targetable other);
     boolean hasPokemon();
 }

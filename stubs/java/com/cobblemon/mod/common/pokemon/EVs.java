@@ -8,8 +8,8 @@ import com.cobblemon.mod.common.api.pokemon.stats.EvSource;
 import com.cobblemon.mod.common.api.pokemon.stats.Stat;
 
 public class EVs extends PokemonStats {
-    public static final int MAX_STAT_VALUE = 252;
-    public static final int MAX_TOTAL_VALUE = 510;
+    private static final int MAX_STAT_VALUE = 252;
+    private static final int MAX_TOTAL_VALUE = 510;
 
     @Override protected int getDefaultValue() { return 0; }
     @Override protected int getMaxStatValue() { return MAX_STAT_VALUE; }

@@ -40,7 +40,6 @@ public class FormData {
 
     public String getName() { return name; }
     public List<String> getAspects() { return aspects; }
-    public Species getSpecies() { return species; }
     public boolean getBattleOnly() { return battleOnly; }
 
     public Map<Stat, Integer> getBaseStats() { return baseStats != null ? baseStats : species.getBaseStats(); }
@@ -57,7 +56,6 @@ public class FormData {
     public List<PotentialAbility> getAbilities() { return abilities != null ? abilities : species.getAbilities(); }
     public Learnset getMoves() { return moves != null ? moves : species.getMoves(); }
     public Set<Evolution> getEvolutions() { return species.getEvolutions(); }
-    public Set<String> getLabels() { return species.getLabels(); }
 
     /** The form's own part of its showdown id, e.g. "mega"; "normal" for the standard form. */
     public String formOnlyShowdownId() { return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""); }

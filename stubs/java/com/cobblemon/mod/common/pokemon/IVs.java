@@ -9,13 +9,11 @@ import com.cobblemon.mod.common.api.pokemon.stats.Stat;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 
 public class IVs extends PokemonStats {
-    public static final int MAX_VALUE = 31;
+    private static final int MAX_VALUE = 31;
     private final Map<Stat, Integer> hyperTrained = new LinkedHashMap<>();
 
     @Override protected int getDefaultValue() { return 0; }
     @Override protected int getMaxStatValue() { return MAX_VALUE; }
-
-    public Integer getHyperTrainedIV(Stat stat) { return hyperTrained.get(stat); }
 
     public void setHyperTrainedIV(Stat stat, int value) { hyperTrained.put(stat, Math.max(0, Math.min(MAX_VALUE, value))); }
 

@@ -3,8 +3,6 @@ package com.cobblemon.mod.common.pokemon;
 
 import com.cobblemon.mod.common.api.pokemon.stats.Stat;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 
 public class Nature {
@@ -19,13 +17,6 @@ public class Nature {
     }
 
     public ResourceLocation getName() { return name; }
-    public MutableComponent getDisplayName() {
-        String path = name.getPath();
-        return Component.translatableWithFallback("cobblemon.nature." + path,
-                Character.toUpperCase(path.charAt(0)) + path.substring(1));
-    }
-    public Stat getIncreasedStat() { return increasedStat; }
-    public Stat getDecreasedStat() { return decreasedStat; }
 
     /** 1.1 for the raised stat, 0.9 for the lowered one, 1.0 otherwise. */
     public double multiplier(Stat stat) {

@@ -40,7 +40,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 public class Pokemon {
-    public static final int MAX_LEVEL = 100;
+    private static final int MAX_LEVEL = 100;
     private static final Random RANDOM = new Random();
 
     private UUID uuid = UUID.randomUUID();
@@ -51,14 +51,11 @@ public class Pokemon {
     private IVs ivs = new IVs();
     private EVs evs = new EVs();
     private Nature nature = Natures.all().getFirst();
-    private Nature mintedNature;
     private Ability ability = Abilities.INSTANCE.getDUMMY().create(false, Priority.LOWEST);
     private final MoveSet moveSet = new MoveSet();
     private ItemStack heldItem = ItemStack.EMPTY;
     private int currentHealth;
     private UUID ownerUUID;
-    private MutableComponent nickname;
-    private PersistentStatusContainer status;
     private boolean gmaxFactor;
 
     /** A level 1 Pokemon of the first species in the data; set the species and level, then call initialize(). */
@@ -77,7 +74,6 @@ public class Pokemon {
     }
 
     public UUID getUuid() { return uuid; }
-    public void setUuid(UUID uuid) { this.uuid = uuid; }
 
     public Species getSpecies() { return species; }
 
@@ -94,19 +90,8 @@ public class Pokemon {
 
     public Set<String> getAspects() { return Collections.unmodifiableSet(new LinkedHashSet<>(forcedAspects)); }
     public Set<String> getForcedAspects() { return forcedAspects; }
-    public void setForcedAspects(Set<String> aspects) {
-        forcedAspects.clear();
-        forcedAspects.addAll(aspects);
-    }
 
-    public MutableComponent getNickname() { return nickname; }
-    public void setNickname(MutableComponent nickname) { this.nickname = nickname; }
-
-    public MutableComponent getDisplayName(boolean showTitle) {
-        return nickname != null ? nickname.copy() : species.getTranslatedName();
-    }
-
-    public MutableComponent getDisplayName() { return getDisplayName(false); }
+    public MutableComponent getDisplayName(boolean showTitle) { return species.getTranslatedName(); }
 
     // Level and experience
 
@@ -172,11 +157,7 @@ public class Pokemon {
 
     public IVs getIvs() { return ivs; }
     public EVs getEvs() { return evs; }
-    public Nature getNature() { return nature; }
-    public void setNature(Nature nature) { this.nature = nature; }
-    public Nature getMintedNature() { return mintedNature; }
-    public void setMintedNature(Nature nature) { this.mintedNature = nature; }
-    public Nature getEffectiveNature() { return mintedNature != null ? mintedNature : nature; }
+    public Nature getEffectiveNature() { return nature; }
 
     /** The stat from base stat, IV (hyper-trained if set), EV and nature with the standard formulas. */
     public int getStat(Stat stat) {
@@ -199,15 +180,14 @@ public class Pokemon {
     public void setCurrentHealth(int health) { currentHealth = Math.max(0, Math.min(getMaxHealth(), health)); }
     public boolean isFainted() { return currentHealth <= 0; }
 
-    /** Full health, full PP, no status. */
+    /** Full health and full PP. */
     public void heal() {
         currentHealth = getMaxHealth();
         moveSet.getMoves().forEach(move -> move.setCurrentPp(move.getMaxPp()));
-        status = null;
     }
 
-    public PersistentStatusContainer getStatus() { return status; }
-    public void setStatus(PersistentStatusContainer status) { this.status = status; }
+    /** The stand-in gives no Pokemon a status. */
+    public PersistentStatusContainer getStatus() { return null; }
 
     private double healthRatio() {
         int max = getMaxHealth();
@@ -277,8 +257,6 @@ public class Pokemon {
         return old;
     }
 
-    public ItemStack swapHeldItem(ItemStack stack) { return swapHeldItem(stack, true, true); }
-
     public ItemStack removeHeldItem() {
         ItemStack old = heldItem;
         heldItem = ItemStack.EMPTY;
@@ -293,7 +271,6 @@ public class Pokemon {
 
     public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
-    public boolean isPlayerOwned() { return ownerUUID != null; }
 
     /** The owner when they are online on the server Cobblemon knows, else null. */
     public ServerPlayer getOwnerPlayer() {
@@ -312,13 +289,10 @@ public class Pokemon {
         copy.ivs = ivs.copy();
         copy.evs = evs.copy();
         copy.nature = nature;
-        copy.mintedNature = mintedNature;
         copy.ability = new Ability(ability.getTemplate(), ability.getForced(), ability.getPriority());
         copy.moveSet.copyFrom(moveSet);
         copy.heldItem = heldItem.copy();
         copy.currentHealth = currentHealth;
-        copy.nickname = nickname == null ? null : nickname.copy();
-        copy.status = status;
         copy.gmaxFactor = gmaxFactor;
         return copy;
     }

@@ -16,8 +16,6 @@ public abstract class PokemonStats implements Iterable<Map.Entry<Stat, Integer>>
     /** Highest value one stat may hold. */
     protected abstract int getMaxStatValue();
 
-    public Integer get(Stat stat) { return stats.get(stat); }
-
     /** The stat's value, or the default when unset. Every reader of stat values goes through here. */
     public int getOrDefault(Stat stat) {
         Integer value = stats.get(stat);

@@ -71,7 +71,6 @@ public class Species {
     public Map<Stat, Integer> getBaseStats() { return baseStats; }
     public ElementalType getPrimaryType() { return primaryType; }
     public ElementalType getSecondaryType() { return secondaryType; }
-    public List<ElementalType> getTypes() { return standardForm.getTypes(); }
     public List<PotentialAbility> getAbilities() { return abilities; }
     public Learnset getMoves() { return moves; }
     public HashSet<String> getLabels() { return labels; }

@@ -10,20 +10,16 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class RCTApi {
     private static final Map<String, RCTApi> INSTANCES = new ConcurrentHashMap<>();
 
-    private final String modId;
     private final TrainerRegistry trainerRegistry = new TrainerRegistry();
     private final BattleManager battleManager = new BattleManager();
 
-    private RCTApi(String modId) {
-        this.modId = modId;
-    }
+    private RCTApi() {}
 
     /** The API instance of this mod, made on first call. */
     public static RCTApi initInstance(String modId) {
-        return INSTANCES.computeIfAbsent(modId, RCTApi::new);
+        return INSTANCES.computeIfAbsent(modId, id -> new RCTApi());
     }
 
-    public String getModId() { return modId; }
     public TrainerRegistry getTrainerRegistry() { return trainerRegistry; }
     public BattleManager getBattleManager() { return battleManager; }
 }

@@ -17,7 +17,7 @@ import com.google.gson.JsonParser;
 
 public final class Abilities {
     public static final Abilities INSTANCE = new Abilities();
-    private static final AbilityTemplate DUMMY = new AbilityTemplate("dummy", "Dummy");
+    private static final AbilityTemplate DUMMY = new AbilityTemplate("dummy");
     private static volatile Map<String, AbilityTemplate> byId;
 
     private Abilities() {}
@@ -59,7 +59,7 @@ public final class Abilities {
             for (JsonElement element : root.getAsJsonArray("abilities")) {
                 JsonObject json = element.getAsJsonObject();
                 String name = json.get("name").getAsString();
-                abilities.put(name, new AbilityTemplate(name, json.get("displayName").getAsString()));
+                abilities.put(name, new AbilityTemplate(name));
             }
         } catch (java.io.IOException failure) {
             throw new IllegalStateException("Cannot read " + path, failure);

@@ -16,7 +16,6 @@ public class Ability {
 
     public AbilityTemplate getTemplate() { return template; }
     public String getName() { return template.getName(); }
-    public String getDisplayName() { return template.getDisplayName(); }
     public boolean getForced() { return forced; }
     public Priority getPriority() { return priority; }
 

@@ -9,7 +9,7 @@ import net.minecraft.network.chat.MutableComponent;
 public class Move {
     private final MoveTemplate template;
     private int currentPp;
-    private int raisedPpStages;
+    private final int raisedPpStages;
 
     public Move(MoveTemplate template, int currentPp, int raisedPpStages) {
         this.template = template;
@@ -27,8 +27,6 @@ public class Move {
 
     public int getCurrentPp() { return currentPp; }
     public void setCurrentPp(int value) { currentPp = Math.max(0, Math.min(getMaxPp(), value)); }
-    public int getRaisedPpStages() { return raisedPpStages; }
-    public void setRaisedPpStages(int value) { raisedPpStages = Math.max(0, Math.min(3, value)); }
     /** Base PP plus a fifth per PP Up stage. */
     public int getMaxPp() { return template.getPp() + template.getPp() * raisedPpStages / 5; }
 

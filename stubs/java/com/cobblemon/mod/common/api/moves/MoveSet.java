@@ -16,10 +16,6 @@ public class MoveSet implements Iterable<Move> {
         return known;
     }
 
-    public Move get(int slot) { return slot >= 0 && slot < MOVE_COUNT ? moves[slot] : null; }
-
-    public void setMove(int slot, Move move) { moves[slot] = move; }
-
     /** Puts the move in the first empty slot; does nothing when all four are taken. */
     public void add(Move move) {
         for (int slot = 0; slot < MOVE_COUNT; slot++) {

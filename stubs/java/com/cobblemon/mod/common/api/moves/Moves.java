@@ -29,14 +29,7 @@ public final class Moves {
         return name == null ? null : moves().get(normalize(name));
     }
 
-    public static MoveTemplate getByNameOrDummy(String name) {
-        MoveTemplate template = getByName(name);
-        return template != null ? template : getByName("struggle");
-    }
-
     public static Collection<MoveTemplate> all() { return moves().values(); }
-
-    public static int count() { return moves().size(); }
 
     static String normalize(String name) {
         return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");

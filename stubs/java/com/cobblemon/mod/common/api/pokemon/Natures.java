@@ -34,10 +34,5 @@ public final class Natures {
 
     public static List<Nature> all() { return ALL; }
 
-    public static Nature getNature(String name) {
-        for (Nature nature : ALL) if (nature.getName().getPath().equalsIgnoreCase(name)) return nature;
-        return null;
-    }
-
     public static Nature getRandomNature(Random random) { return ALL.get(random.nextInt(ALL.size())); }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Cobblemon's PokemonProperties: a species plus optional level parsed from text such as
-// "pikachu level=30"; create() makes the Pokemon.
+// "pikachu level=30".
 package com.cobblemon.mod.common.api.pokemon;
-
-import com.cobblemon.mod.common.pokemon.Pokemon;
-import com.cobblemon.mod.common.pokemon.Species;
 
 public class PokemonProperties {
     private String species;
@@ -23,16 +20,6 @@ public class PokemonProperties {
     }
 
     public String getSpecies() { return species; }
-    public void setSpecies(String species) { this.species = species; }
-    public Integer getLevel() { return level; }
-    public void setLevel(Integer level) { this.level = level; }
-
-    /** A new Pokemon of this species at this level (level 10 when none was given). */
-    public Pokemon create() {
-        Species found = species == null ? null : PokemonSpecies.getByName(species);
-        if (found == null) throw new IllegalArgumentException("Unknown species " + species);
-        return found.create(level == null ? 10 : level);
-    }
 
     @Override public String toString() { return species + (level == null ? "" : " level=" + level); }
 }

@@ -58,27 +58,10 @@ public final class PokemonSpecies {
         return species().get(normalize(colon >= 0 ? name.substring(colon + 1) : name));
     }
 
-    public static Species getByIdentifier(ResourceLocation id) { return id == null ? null : getByName(id.getPath()); }
-
-    public static Species getByPokedexNumber(int number) {
-        for (Species species : species().values()) if (species.getNationalPokedexNumber() == number) return species;
-        return null;
-    }
-
     public static Collection<Species> getSpecies() { return species().values(); }
 
     public static List<Species> getImplemented() {
         return species().values().stream().filter(Species::getImplemented).toList();
-    }
-
-    public static int count() { return species().size(); }
-
-    /** Reads the data file again and tells the observable's subscribers. */
-    public static void reload() {
-        synchronized (PokemonSpecies.class) {
-            byId = load();
-        }
-        INSTANCE.observable.emit(INSTANCE);
     }
 
     private static String normalize(String name) {
@@ -150,7 +133,7 @@ public final class PokemonSpecies {
                 from.getEvolutions().add(evolution);
                 Species result = species.get(normalize(evolution.getResult().getSpecies()));
                 if (result == null) throw new IllegalStateException("Evolution " + evolution.getId() + " names an unknown species");
-                result.setPreEvolution(new PreEvolution(from, from.getStandardForm()));
+                result.setPreEvolution(new PreEvolution(from));
             }
         });
         return Collections.unmodifiableMap(species);

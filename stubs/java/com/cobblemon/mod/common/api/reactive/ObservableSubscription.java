@@ -6,12 +6,10 @@ import java.util.function.Consumer;
 import com.cobblemon.mod.common.api.Priority;
 
 public class ObservableSubscription<T> {
-    private final SimpleObservable<T> observable;
     private final Priority priority;
     private final Consumer<T> handler;
 
-    ObservableSubscription(SimpleObservable<T> observable, Priority priority, Consumer<T> handler) {
-        this.observable = observable;
+    ObservableSubscription(Priority priority, Consumer<T> handler) {
         this.priority = priority;
         this.handler = handler;
     }
@@ -19,6 +17,4 @@ public class ObservableSubscription<T> {
     public Priority getPriority() { return priority; }
 
     void handle(T value) { handler.accept(value); }
-
-    public void unsubscribe() { observable.unsubscribe(this); }
 }

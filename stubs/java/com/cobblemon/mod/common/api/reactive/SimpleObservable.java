@@ -17,15 +17,11 @@ public class SimpleObservable<T> {
     }
 
     public synchronized ObservableSubscription<T> subscribe(Priority priority, Consumer<T> handler) {
-        ObservableSubscription<T> subscription = new ObservableSubscription<>(this, priority, handler);
+        ObservableSubscription<T> subscription = new ObservableSubscription<>(priority, handler);
         int index = 0;
         while (index < subscriptions.size() && subscriptions.get(index).getPriority().compareTo(priority) <= 0) index++;
         subscriptions.add(index, subscription);
         return subscription;
-    }
-
-    synchronized void unsubscribe(ObservableSubscription<T> subscription) {
-        subscriptions.remove(subscription);
     }
 
     @SafeVarargs

@@ -1,6 +1,6 @@
 // Stand-in for Cobblemon's PlayerBattleActor: a player in a battle. Their choices are what they typed
-// (setPendingChoice / chooseMove / chooseSwitch, one per position, used at the next request for it); without
-// one the battle uses its default (first usable move at the first foe, or the first healthy Pokemon).
+// (chooseMove / chooseSwitch, one per position, used at the next request for it); without one the battle
+// uses its default (first usable move at the first foe, or the first healthy Pokemon).
 package com.cobblemon.mod.common.battles.actor;
 
 import java.util.LinkedHashMap;
@@ -52,22 +52,6 @@ public class PlayerBattleActor extends BattleActor {
         ServerPlayer player = getPlayer();
         return player != null ? Component.literal(player.getGameProfile().getName()) : Component.literal(getUuid().toString());
     }
-
-    /**
-     * Stores a choice for the player's next position that has none yet (after every position has one, it starts
-     * again at the first). Returns the position it was stored for, or null when the player has no position.
-     */
-    public synchronized ActiveBattlePokemon setPendingChoice(ShowdownActionResponse response) {
-        ActiveBattlePokemon position = nextPosition();
-        if (position != null) pending.put(position, response);
-        return position;
-    }
-
-    public synchronized void setPendingChoice(ActiveBattlePokemon position, ShowdownActionResponse response) {
-        pending.put(position, response);
-    }
-
-    public synchronized Map<ActiveBattlePokemon, ShowdownActionResponse> getPendingChoices() { return Map.copyOf(pending); }
 
     /**
      * Chooses move number moveNumber (from 1, moveset order) for the next position, at target: a position id such

@@ -27,13 +27,8 @@ public class PokemonEntity extends PathfinderMob {
     /** The battle this entity is in, or null. */
     public UUID getBattleId() { return battleId; }
     public void setBattleId(UUID battleId) { this.battleId = battleId; }
-    public boolean isBattling() { return battleId != null; }
-
-    public UUID getOwnerUUID() { return pokemon.getOwnerUUID(); }
 
     @Override public Component getName() {
         return getCustomName() != null ? getCustomName() : pokemon.getDisplayName(false);
     }
-
-    @Override public float getMaxHealth() { return pokemon.getMaxHealth(); }
 }

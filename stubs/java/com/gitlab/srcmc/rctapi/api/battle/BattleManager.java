@@ -53,7 +53,7 @@ public final class BattleManager {
         PokemonBattle battle = BattleRegistry.startBattle(cobblemonFormat, side1, side2);
         if (battle == null) return null;
 
-        BattleState state = new BattleState(battle, initiatorSide, trainerSide, applied);
+        BattleState state = new BattleState(battle, initiatorSide, trainerSide);
         battles.put(battle.getBattleId(), state);
         battle.getOnEndHandlers().add(ended -> {
             battles.remove(ended.getBattleId());

@@ -1,4 +1,4 @@
-// Stand-in for the RCT API's BattleState: a running RCT battle (the Cobblemon battle, its two sides of trainers and its rules).
+// Stand-in for the RCT API's BattleState: a running RCT battle (the Cobblemon battle and its two sides of trainers).
 package com.gitlab.srcmc.rctapi.api.battle;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
@@ -10,17 +10,14 @@ public final class BattleState {
     private final PokemonBattle battle;
     private final List<Trainer> initiatorSide;
     private final List<Trainer> trainerSide;
-    private final BattleRules rules;
 
-    BattleState(PokemonBattle battle, List<Trainer> initiatorSide, List<Trainer> trainerSide, BattleRules rules) {
+    BattleState(PokemonBattle battle, List<Trainer> initiatorSide, List<Trainer> trainerSide) {
         this.battle = battle;
         this.initiatorSide = List.copyOf(initiatorSide);
         this.trainerSide = List.copyOf(trainerSide);
-        this.rules = rules;
     }
 
     public PokemonBattle getBattle() { return battle; }
     public List<Trainer> getInitiatorSide() { return initiatorSide; }
     public List<Trainer> getTrainerSide() { return trainerSide; }
-    public BattleRules getRules() { return rules; }
 }

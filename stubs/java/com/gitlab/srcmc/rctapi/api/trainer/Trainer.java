@@ -7,14 +7,13 @@ import com.gitlab.srcmc.rctapi.api.util.Text;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class Trainer {
-    private Text name;
+    private final Text name;
 
     protected Trainer(Text name) {
         this.name = name;
     }
 
     public Text getName() { return name; }
-    public void setName(Text name) { this.name = name; }
 
     /** The Pokemon this trainer brings into battle, in team order. */
     public abstract Pokemon[] getTeam();

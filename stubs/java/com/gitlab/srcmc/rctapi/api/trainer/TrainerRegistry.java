@@ -19,17 +19,8 @@ public final class TrainerRegistry {
         return npc;
     }
 
-    public TrainerPlayer registerPlayer(String id, TrainerPlayer player) {
-        trainers.put(id, player);
-        return player;
-    }
-
     /** Returns the removed trainer, or null when none had this id. */
     public Trainer unregisterById(String id) {
         return id == null ? null : trainers.remove(id);
-    }
-
-    public boolean isRegistered(String id) {
-        return id != null && trainers.containsKey(id);
     }
 }

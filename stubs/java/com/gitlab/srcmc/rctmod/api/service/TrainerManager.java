@@ -146,10 +146,6 @@ public class TrainerManager {
         return battles.stream().anyMatch(battle -> battle.hasMob(mob));
     }
 
-    public boolean removeBattle(TrainerBattle battle) {
-        return battles.remove(battle);
-    }
-
     /**
      * A victory settles the registered battle of its participants: the side whose player or mob is
      * among the winners gets the rewards. A flight (winners null) only removes it.

@@ -129,12 +129,10 @@ public class PokemonBattle {
     // Reading the battle
 
     public UUID getBattleId() { return battleId; }
-    public BattleFormat getFormat() { return format; }
     public BattleSide getSide1() { return side1; }
     public BattleSide getSide2() { return side2; }
     public List<BattleSide> getSides() { return List.of(side1, side2); }
     public int getTurn() { return turn; }
-    public boolean getStarted() { return started; }
     public boolean getEnded() { return ended; }
 
     /** Every protocol line written so far, oldest first (a read-only view that grows as the battle goes on). */
@@ -175,12 +173,6 @@ public class PokemonBattle {
         if (colon >= 0) wanted = wanted.substring(0, colon).trim();
         for (ActiveBattlePokemon active : getActivePokemon()) if (active.getPNX().equals(wanted)) return active;
         return null;
-    }
-
-    public List<UUID> getPlayerUUIDs() {
-        List<UUID> players = new ArrayList<>();
-        for (BattleActor actor : getActors()) actor.getPlayerUUIDs().forEach(players::add);
-        return players;
     }
 
     /** The battle's players who are online. */
@@ -332,7 +324,7 @@ public class PokemonBattle {
         line("|faint|" + reference(position));
         LOGGER.info("Battle {} turn {}: {} fainted", shortId(), turn, position);
         for (BattleActor actor : getActors()) {
-            if (actor instanceof AIBattleActor ai) ai.getBattleAI().onHealthChange(new BattleHealthChangePacket(position.getPNX(), 0F));
+            if (actor instanceof AIBattleActor ai) ai.getBattleAI().onHealthChange(new BattleHealthChangePacket());
         }
         CobblemonEvents.BATTLE_FAINTED.post(new BattleFaintedEvent(this, killed));
         recall(killed);
@@ -361,7 +353,7 @@ public class PokemonBattle {
     public synchronized boolean flee(UUID playerId) {
         if (ended || !(getActor(playerId) instanceof PlayerBattleActor player)) return false;
         LOGGER.info("Battle {}: {} fled", shortId(), player.getName().getString());
-        CobblemonEvents.BATTLE_FLED.post(new BattleFledEvent(this, player));
+        CobblemonEvents.BATTLE_FLED.post(new BattleFledEvent(this));
         finish();
         return true;
     }
@@ -377,10 +369,9 @@ public class PokemonBattle {
 
     private void endWithWinner(BattleSide side) {
         List<BattleActor> winners = List.of(side.getActors());
-        List<BattleActor> losers = List.of(side.getOppositeSide().getActors());
         line("|win|" + sideName(side));
         LOGGER.info("Battle {} won by {}", shortId(), sideName(side));
-        CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(this, winners, losers, false));
+        CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(this, winners));
         finish();
     }
 
@@ -541,7 +532,7 @@ public class PokemonBattle {
         entity.setBattleId(battleId);
         if (anchor.level().addFreshEntity(entity)) {
             incoming.setEntity(entity);
-            CobblemonEvents.POKEMON_SENT_POST.post(new PokemonSentPostEvent(incoming.getEffectedPokemon(), entity));
+            CobblemonEvents.POKEMON_SENT_POST.post(new PokemonSentPostEvent(entity));
         }
     }
 

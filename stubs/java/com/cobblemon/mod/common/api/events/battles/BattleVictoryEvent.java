@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's BattleVictoryEvent: a battle was won; the winning and losing actors.
+// Stand-in for Cobblemon's BattleVictoryEvent: a battle was won; the winning actors.
 package com.cobblemon.mod.common.api.events.battles;
 
 import java.util.List;
@@ -9,18 +9,12 @@ import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 public class BattleVictoryEvent {
     private final PokemonBattle battle;
     private final List<BattleActor> winners;
-    private final List<BattleActor> losers;
-    private final boolean wasWildCapture;
 
-    public BattleVictoryEvent(PokemonBattle battle, List<BattleActor> winners, List<BattleActor> losers, boolean wasWildCapture) {
+    public BattleVictoryEvent(PokemonBattle battle, List<BattleActor> winners) {
         this.battle = battle;
         this.winners = List.copyOf(winners);
-        this.losers = List.copyOf(losers);
-        this.wasWildCapture = wasWildCapture;
     }
 
     public PokemonBattle getBattle() { return battle; }
     public List<BattleActor> getWinners() { return winners; }
-    public List<BattleActor> getLosers() { return losers; }
-    public boolean getWasWildCapture() { return wasWildCapture; }
 }

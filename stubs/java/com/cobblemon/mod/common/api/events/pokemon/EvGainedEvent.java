@@ -7,16 +7,11 @@ import com.cobblemon.mod.common.api.pokemon.stats.Stat;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
 public interface EvGainedEvent {
-    Pokemon getPokemon();
-    Stat getStat();
-    int getAmount();
-    EvSource getSource();
-
-    /** Posted before the EVs are added: subscribers may change the amount or cancel the gain. */
+    /** Posted before the EVs are added: subscribers may cancel the gain. */
     class Pre extends Cancelable implements EvGainedEvent {
         private final Pokemon pokemon;
         private final Stat stat;
-        private int amount;
+        private final int amount;
         private final EvSource source;
 
         public Pre(Pokemon pokemon, Stat stat, int amount, EvSource source) {
@@ -26,10 +21,9 @@ public interface EvGainedEvent {
             this.source = source;
         }
 
-        @Override public Pokemon getPokemon() { return pokemon; }
-        @Override public Stat getStat() { return stat; }
-        @Override public int getAmount() { return amount; }
-        public void setAmount(int amount) { this.amount = amount; }
-        @Override public EvSource getSource() { return source; }
+        public Pokemon getPokemon() { return pokemon; }
+        public Stat getStat() { return stat; }
+        public int getAmount() { return amount; }
+        public EvSource getSource() { return source; }
     }
 }

@@ -6,10 +6,6 @@ import com.cobblemon.mod.common.api.pokemon.experience.ExperienceSource;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
 public interface ExperienceGainedEvent {
-    Pokemon getPokemon();
-    ExperienceSource getSource();
-    int getExperience();
-
     /** Posted before the experience is added: subscribers may change the amount or cancel the gain. */
     class Pre extends Cancelable implements ExperienceGainedEvent {
         private final Pokemon pokemon;
@@ -22,9 +18,9 @@ public interface ExperienceGainedEvent {
             this.experience = experience;
         }
 
-        @Override public Pokemon getPokemon() { return pokemon; }
-        @Override public ExperienceSource getSource() { return source; }
-        @Override public int getExperience() { return experience; }
+        public Pokemon getPokemon() { return pokemon; }
+        public ExperienceSource getSource() { return source; }
+        public int getExperience() { return experience; }
         public void setExperience(int experience) { this.experience = experience; }
     }
 }

@@ -4,9 +4,9 @@ package com.cobblemon.mod.common.api.moves.categories;
 import java.util.List;
 
 public final class DamageCategories {
-    public static final DamageCategory PHYSICAL = new DamageCategory("physical", "Physical");
-    public static final DamageCategory SPECIAL = new DamageCategory("special", "Special");
-    public static final DamageCategory STATUS = new DamageCategory("status", "Status");
+    public static final DamageCategory PHYSICAL = new DamageCategory("physical");
+    public static final DamageCategory SPECIAL = new DamageCategory("special");
+    public static final DamageCategory STATUS = new DamageCategory("status");
 
     private DamageCategories() {}
 

@@ -17,5 +17,4 @@ public class BattleExperienceSource implements ExperienceSource {
 
     public PokemonBattle getBattle() { return battle; }
     public List<BattlePokemon> getFacedPokemon() { return facedPokemon; }
-    @Override public boolean isBattle() { return true; }
 }

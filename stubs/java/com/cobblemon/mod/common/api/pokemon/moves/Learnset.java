@@ -36,9 +36,6 @@ public class Learnset {
     }
 
     public Map<Integer, List<MoveTemplate>> getLevelUpMoves() { return levelUpMoves; }
-    public List<MoveTemplate> getTmMoves() { return tmMoves; }
-    public List<MoveTemplate> getEggMoves() { return eggMoves; }
-    public List<MoveTemplate> getTutorMoves() { return tutorMoves; }
 
     /** Level-up moves learnt at or below this level, in level order. */
     public List<MoveTemplate> getLevelUpMovesUpTo(int level) {

@@ -10,13 +10,11 @@ import java.util.UUID;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
 public class PlayerPartyStore implements Iterable<Pokemon> {
-    public static final int CAPACITY = 6;
+    private static final int CAPACITY = 6;
     private final UUID playerUUID;
     private final List<Pokemon> pokemon = new ArrayList<>();
 
     public PlayerPartyStore(UUID playerUUID) { this.playerUUID = playerUUID; }
-
-    public UUID getPlayerUUID() { return playerUUID; }
 
     /** Adds the Pokemon at the end and makes this player its owner; false when the party is full. */
     public synchronized boolean add(Pokemon member) {
@@ -35,12 +33,6 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
     public synchronized void clear() {
         for (Pokemon member : new ArrayList<>(pokemon)) remove(member);
     }
-
-    /** Number of Pokemon held (0-6). */
-    public synchronized int size() { return pokemon.size(); }
-
-    /** The Pokemon in this slot, or null past the end. */
-    public synchronized Pokemon get(int slot) { return slot >= 0 && slot < pokemon.size() ? pokemon.get(slot) : null; }
 
     public synchronized List<Pokemon> toList() { return List.copyOf(pokemon); }
 

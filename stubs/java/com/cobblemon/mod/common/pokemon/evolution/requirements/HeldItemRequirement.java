@@ -12,8 +12,6 @@ public class HeldItemRequirement implements Requirement {
 
     public HeldItemRequirement(ResourceLocation item) { this.item = item; }
 
-    public ResourceLocation getItem() { return item; }
-
     @Override public boolean check(Pokemon pokemon) {
         return !pokemon.heldItem().isEmpty() && item.equals(BuiltInRegistries.ITEM.getKey(pokemon.heldItem().getItem()));
     }

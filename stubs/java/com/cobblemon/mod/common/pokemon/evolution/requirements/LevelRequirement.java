@@ -13,9 +13,6 @@ public class LevelRequirement implements Requirement {
         this.maxLevel = maxLevel;
     }
 
-    public int getMinLevel() { return minLevel; }
-    public int getMaxLevel() { return maxLevel; }
-
     @Override public boolean check(Pokemon pokemon) {
         return pokemon.getLevel() >= minLevel && pokemon.getLevel() <= maxLevel;
     }

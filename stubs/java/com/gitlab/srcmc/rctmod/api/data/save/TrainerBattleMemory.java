@@ -16,10 +16,6 @@ public final class TrainerBattleMemory {
         return defeatsBy.getOrDefault(trainerId, Map.of()).getOrDefault(player.getUUID(), 0);
     }
 
-    public int getVictoryCount(String trainerId, Player player) {
-        return victoriesAgainst.getOrDefault(trainerId, Map.of()).getOrDefault(player.getUUID(), 0);
-    }
-
     public void addDefeatedBy(String trainerId, Player player) {
         defeatsBy.computeIfAbsent(trainerId, id -> new HashMap<>()).merge(player.getUUID(), 1, Integer::sum);
     }

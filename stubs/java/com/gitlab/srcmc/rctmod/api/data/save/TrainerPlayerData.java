@@ -9,7 +9,7 @@ import java.util.Set;
 
 public final class TrainerPlayerData {
     private final int baseLevelCap;
-    private String currentSeries;
+    private final String currentSeries;
     private final Map<String, Integer> completedSeries = new HashMap<>();
     private final Map<String, Integer> defeats = new HashMap<>();
     private int levelCap;
@@ -21,14 +21,11 @@ public final class TrainerPlayerData {
     }
 
     public String getCurrentSeries() { return currentSeries; }
-    public void setCurrentSeries(String series) { currentSeries = series == null ? "" : series; }
 
     /** Series id to how often the player completed it. */
     public Map<String, Integer> getCompletedSeries() { return Collections.unmodifiableMap(completedSeries); }
 
     public Set<String> getDefeatedTrainerIds() { return Collections.unmodifiableSet(new LinkedHashSet<>(defeats.keySet())); }
-
-    public int getTrainerDefeatCount(String trainerId) { return defeats.getOrDefault(trainerId, 0); }
 
     /** The highest level the player's Pokemon may have to battle trainers. */
     public int getLevelCap() { return levelCap; }

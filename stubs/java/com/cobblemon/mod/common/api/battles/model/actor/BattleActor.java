@@ -51,7 +51,6 @@ public abstract class BattleActor {
     public BattleSide getSide() { return side; }
     public void setSide(BattleSide side) { this.side = side; }
     public PokemonBattle getBattle() { return side == null ? null : side.getBattle(); }
-    public String getShowdownId() { return side == null ? "" : side.getShowdownId(); }
 
     public abstract MutableComponent getName();
 
