@@ -5,8 +5,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
@@ -16,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
-    private final CommandNode<S> root = new CommandNode<>("", null, source -> true, null, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, source -> true, null);
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -24,36 +22,14 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();
-        CommandNode<S> node = walk(input, source, arguments, false);
+        CommandNode<S> node = walk(input, source, arguments);
         if (node == root || node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command");
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
-    /** Suggestions for the last word of a partly typed line. */
-    public Suggestions suggest(String input, S source) throws CommandSyntaxException {
-        int lastSpace = input.lastIndexOf(' ');
-        Map<String, Object> arguments = new HashMap<>();
-        CommandNode<S> parent = lastSpace < 0 ? root : walk(input.substring(0, lastSpace), source, arguments, true);
-        String remaining = input.substring(lastSpace + 1);
-        SuggestionsBuilder builder = new SuggestionsBuilder(remaining);
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(source)) continue;
-            if (child instanceof LiteralCommandNode<S> literal) {
-                if (literal.getLiteral().startsWith(remaining)) builder.suggest(literal.getLiteral());
-            } else if (child.getCustomSuggestions() != null) {
-                for (String s : child.getCustomSuggestions().getSuggestions(new CommandContext<>(source, input, arguments),
-                        new SuggestionsBuilder(remaining)).join().getList()) builder.suggest(s);
-            }
-        }
-        return builder.build();
-    }
-
-    private CommandNode<S> walk(String input, S source, Map<String, Object> arguments, boolean partial)
-            throws CommandSyntaxException {
+    private CommandNode<S> walk(String input, S source, Map<String, Object> arguments) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         CommandNode<S> node = root;
         while (reader.canRead()) {

@@ -7,13 +7,11 @@ public class StringReader {
 
     public StringReader(String string) { this.string = string; }
 
-    public String getString() { return string; }
     public int getCursor() { return cursor; }
     public void setCursor(int value) { cursor = value; }
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
     public void skip() { cursor++; }
-    public String getRemaining() { return string.substring(cursor); }
 
     public String readUnquotedString() {
         int start = cursor;

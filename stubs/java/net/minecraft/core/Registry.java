@@ -8,8 +8,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -25,8 +23,6 @@ public class Registry<T> implements Iterable<T> {
         this.defaultKey = defaultKey;
     }
 
-    public ResourceKey<? extends Registry<T>> key() { return key; }
-
     public <V extends T> V register(ResourceLocation id, V value) {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key.location());
         byId.put(id, value);
@@ -38,15 +34,11 @@ public class Registry<T> implements Iterable<T> {
         T value = id == null ? null : byId.get(id);
         return value != null || defaultKey == null ? value : byId.get(defaultKey);
     }
-    public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(id == null ? null : byId.get(id)); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public ResourceLocation getKey(T value) {
         ResourceLocation id = byValue.get(value);
         return id != null || defaultKey == null ? id : defaultKey;
     }
-    public Set<ResourceLocation> keySet() { return byId.keySet(); }
     public List<T> values() { return new ArrayList<>(byId.values()); }
-    public int size() { return byId.size(); }
     @Override public Iterator<T> iterator() { return values().iterator(); }
-    public java.util.stream.Stream<T> stream() { return values().stream(); }
 }

@@ -52,14 +52,6 @@ public final class Language {
         return entries.getOrDefault(key, fallback);
     }
 
-    public String getOrDefault(String key) {
-        return getOrDefault(key, key);
-    }
-
-    public boolean has(String key) {
-        return entries.containsKey(key);
-    }
-
     /** Fills %s, %d and %n$s with the arguments; components give their text. */
     public static String format(String pattern, Object[] args) {
         Matcher matcher = FORMAT.matcher(pattern);

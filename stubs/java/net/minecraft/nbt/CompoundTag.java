@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -17,21 +16,11 @@ public class CompoundTag implements Tag {
 
     @Override public byte getId() { return TAG_COMPOUND; }
 
-    public Set<String> getAllKeys() { return values.keySet(); }
-    public boolean contains(String key) { return values.containsKey(key); }
     public boolean contains(String key, int type) { return values.containsKey(key) && Tag.idOf(values.get(key)) == type; }
-    public void remove(String key) { values.remove(key); }
-    public int size() { return values.size(); }
-    public boolean isEmpty() { return values.isEmpty(); }
 
     public void putInt(String key, int value) { values.put(key, value); }
     public void putLong(String key, long value) { values.put(key, value); }
-    public void putDouble(String key, double value) { values.put(key, value); }
-    public void putFloat(String key, float value) { values.put(key, value); }
-    public void putBoolean(String key, boolean value) { values.put(key, (byte) (value ? 1 : 0)); }
-    public void putByte(String key, byte value) { values.put(key, value); }
     public void putString(String key, String value) { values.put(key, value); }
-    public void putIntArray(String key, int[] value) { values.put(key, value.clone()); }
     public void putUUID(String key, UUID id) {
         long most = id.getMostSignificantBits(), least = id.getLeastSignificantBits();
         values.put(key, new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
@@ -41,10 +30,6 @@ public class CompoundTag implements Tag {
     private Number number(String key) { return values.get(key) instanceof Number n ? n : 0; }
     public int getInt(String key) { return number(key).intValue(); }
     public long getLong(String key) { return number(key).longValue(); }
-    public double getDouble(String key) { return number(key).doubleValue(); }
-    public float getFloat(String key) { return number(key).floatValue(); }
-    public byte getByte(String key) { return number(key).byteValue(); }
-    public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
     public int[] getIntArray(String key) { return values.get(key) instanceof int[] a ? a.clone() : new int[0]; }
     public boolean hasUUID(String key) { return values.get(key) instanceof int[] a && a.length == 4; }
@@ -56,15 +41,6 @@ public class CompoundTag implements Tag {
     public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getList(String key, int elementType) {
         return values.get(key) instanceof ListTag list && (list.isEmpty() || list.getElementType() == elementType) ? list : new ListTag();
-    }
-    public Tag get(String key) { return values.get(key) instanceof Tag tag ? tag : null; }
-
-    Object raw(String key) { return values.get(key); }
-
-    @Override public CompoundTag copy() {
-        CompoundTag copy = new CompoundTag();
-        values.forEach((k, v) -> copy.values.put(k, v instanceof Tag t ? t.copy() : v instanceof int[] a ? a.clone() : v));
-        return copy;
     }
 
     @Override public boolean equals(Object other) {

@@ -15,21 +15,8 @@ public class ListTag implements Tag {
     public byte getElementType() { return values.isEmpty() ? TAG_END : Tag.idOf(values.getFirst()); }
 
     public boolean add(Tag tag) { return values.add(tag); }
-    public boolean addValue(Object value) { return values.add(value); }
     public CompoundTag getCompound(int index) {
         return index >= 0 && index < values.size() && values.get(index) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-    public String getString(int index) {
-        return index >= 0 && index < values.size() && values.get(index) instanceof String s ? s : "";
-    }
-    public int getInt(int index) {
-        return index >= 0 && index < values.size() && values.get(index) instanceof Number n ? n.intValue() : 0;
-    }
-
-    @Override public ListTag copy() {
-        ListTag copy = new ListTag();
-        for (Object v : values) copy.values.add(v instanceof Tag t ? t.copy() : v);
-        return copy;
     }
 
     JsonArray toJsonArray() {

@@ -21,7 +21,6 @@ public final class ResourceKey<T> {
     }
 
     public ResourceLocation location() { return location; }
-    public ResourceLocation registry() { return registryName; }
 
     @Override public boolean equals(Object other) {
         return other instanceof ResourceKey<?> key && key.registryName.equals(registryName) && key.location.equals(location);

@@ -57,8 +57,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-    public ResourceLocation withPrefix(String prefix) { return new ResourceLocation(namespace, prefix + path); }
     public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override public boolean equals(Object other) {

@@ -14,7 +14,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -30,8 +29,6 @@ public class MinecraftServer {
     private final Set<UUID> operators = new HashSet<>();
     private Commands commands;
     private ReloadableServerRegistries.Holder registries = new ReloadableServerRegistries.Holder(java.util.Map.of());
-    private int tickCount;
-    private boolean running = true;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
@@ -45,10 +42,7 @@ public class MinecraftServer {
     }
     public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
     public PlayerList getPlayerList() { return playerList; }
-    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
-    public int getTickCount() { return tickCount; }
-    public boolean isRunning() { return running; }
-    public void setRunning(boolean value) { running = value; }
+    public void setRunning(boolean value) { }
 
     /** Builds the command dispatcher (this posts the command registration event). */
     public void createCommands() { commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.EMPTY); }
@@ -74,7 +68,6 @@ public class MinecraftServer {
 
     /** One game tick of the world (the host posts the tick events around it). */
     public void tickChildren() {
-        tickCount++;
         overworld.tick();
     }
 

@@ -13,10 +13,4 @@ public interface FormattedCharSequence {
         record Forward(String text, Style style) implements FormattedCharSequence { }
         return new Forward(text, style);
     }
-
-    static FormattedCharSequence composite(java.util.List<FormattedCharSequence> parts) {
-        StringBuilder text = new StringBuilder();
-        for (FormattedCharSequence part : parts) text.append(part.text());
-        return forward(text.toString(), parts.isEmpty() ? Style.EMPTY : parts.getFirst().style());
-    }
 }

@@ -2,28 +2,18 @@
 package net.minecraft.util;
 
 public interface RandomSource {
-    int nextInt();
     int nextInt(int bound);
     long nextLong();
     double nextDouble();
-    float nextFloat();
-    boolean nextBoolean();
-    double nextGaussian();
-
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
 
     static RandomSource create() { return create(System.nanoTime()); }
 
     static RandomSource create(long seed) {
         java.util.Random random = new java.util.Random(seed);
         return new RandomSource() {
-            @Override public int nextInt() { return random.nextInt(); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public long nextLong() { return random.nextLong(); }
             @Override public double nextDouble() { return random.nextDouble(); }
-            @Override public float nextFloat() { return random.nextFloat(); }
-            @Override public boolean nextBoolean() { return random.nextBoolean(); }
-            @Override public double nextGaussian() { return random.nextGaussian(); }
         };
     }
 }

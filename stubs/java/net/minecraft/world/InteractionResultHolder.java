@@ -1,11 +1,11 @@
-// Stand-in for Minecraft's InteractionResultHolder: a result with the object it concerns.
+// Stand-in for Minecraft's InteractionResultHolder: a result with the object it concerns (only the result
+// is kept here).
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
-    public InteractionResultHolder(InteractionResult result, T object) { this.result = result; this.object = object; }
+    public InteractionResultHolder(InteractionResult result, T object) { this.result = result; }
 
     public static <T> InteractionResultHolder<T> success(T object) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, object); }
     public static <T> InteractionResultHolder<T> consume(T object) { return new InteractionResultHolder<>(InteractionResult.CONSUME, object); }
@@ -13,5 +13,4 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> fail(T object) { return new InteractionResultHolder<>(InteractionResult.FAIL, object); }
 
     public InteractionResult getResult() { return result; }
-    public T getObject() { return object; }
 }

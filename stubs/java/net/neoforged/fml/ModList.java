@@ -16,7 +16,6 @@ public final class ModList {
     public static ModList get() { return INSTANCE; }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) { return Optional.ofNullable(mods.get(modId)); }
-    public boolean isLoaded(String modId) { return mods.containsKey(modId); }
     public List<ModContainer> getMods() { return new ArrayList<>(mods.values()); }
 
     /** Called by the loader (the host) for each mod it loads. */

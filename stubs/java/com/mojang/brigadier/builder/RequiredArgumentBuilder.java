@@ -8,7 +8,6 @@ import com.mojang.brigadier.tree.CommandNode;
 public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
     private final String name;
     private final ArgumentType<T> type;
-    private SuggestionProvider<S> suggestions;
 
     private RequiredArgumentBuilder(String name, ArgumentType<T> type) { this.name = name; this.type = type; }
 
@@ -16,11 +15,11 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
-    public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { suggestions = provider; return this; }
+    public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { return this; }
     @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 
     @Override public CommandNode<S> build() {
-        CommandNode<S> node = new CommandNode<>(name, type, requirement, command, suggestions);
+        CommandNode<S> node = new CommandNode<>(name, type, requirement, command);
         for (CommandNode<S> child : arguments) node.addChild(child);
         return node;
     }

@@ -3,7 +3,6 @@ package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -15,23 +14,19 @@ public class CommandNode<S> {
     private final ArgumentType<?> argument;
     private final Predicate<S> requirement;
     private final Command<S> command;
-    private final SuggestionProvider<S> suggestions;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
-    public CommandNode(String name, ArgumentType<?> argument, Predicate<S> requirement, Command<S> command,
-            SuggestionProvider<S> suggestions) {
+    public CommandNode(String name, ArgumentType<?> argument, Predicate<S> requirement, Command<S> command) {
         this.name = name;
         this.argument = argument;
         this.requirement = requirement;
         this.command = command;
-        this.suggestions = suggestions;
     }
 
     public String getName() { return name; }
     /** Null for a literal node. */
     public ArgumentType<?> getArgument() { return argument; }
     public Command<S> getCommand() { return command; }
-    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getChild(String childName) { return children.get(childName); }

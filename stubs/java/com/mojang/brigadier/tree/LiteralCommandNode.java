@@ -7,8 +7,6 @@ import java.util.function.Predicate;
 
 public class LiteralCommandNode<S> extends CommandNode<S> {
     public LiteralCommandNode(String literal, Predicate<S> requirement, Command<S> command) {
-        super(literal, null, requirement, command, null);
+        super(literal, null, requirement, command);
     }
-
-    public String getLiteral() { return getName(); }
 }

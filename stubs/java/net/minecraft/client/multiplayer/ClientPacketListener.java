@@ -2,7 +2,6 @@
 // the host's Channel; the host fills in the server's channel list and the online players.
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +38,6 @@ public class ClientPacketListener {
         return null;
     }
 
-    public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
     public void putPlayerInfo(PlayerInfo info) { players.put(info.getProfile().getId(), info); }
     public void removePlayerInfo(UUID id) { players.remove(id); }
 }

@@ -6,9 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public interface MultiBufferSource {
-    /** Adds one drawn thing to the frame. */
-    void draw(Drawn drawn);
-
     /**
      * One thing drawn: kind is "text", "fill", "sprite", "blit", "tooltip" or "model"; text is the string drawn,
      * the sprite or texture id, or the model's name.
@@ -18,7 +15,8 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final List<Drawn> drawn = new ArrayList<>();
 
-        @Override public void draw(Drawn entry) { drawn.add(entry); }
+        /** Adds one drawn thing to the frame. */
+        public void draw(Drawn entry) { drawn.add(entry); }
 
         /** What was drawn since the last clear, in order. */
         public List<Drawn> drawn() { return List.copyOf(drawn); }

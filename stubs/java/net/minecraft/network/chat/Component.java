@@ -1,19 +1,12 @@
 // Stand-in for Minecraft's Component: chat/UI text, literal or translated through the loaded language.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends com.mojang.brigadier.Message {
     String getString();
     Style getStyle();
-    List<Component> getSiblings();
-    MutableComponent plainCopy();
     MutableComponent copy();
-
-    /** The text of this component alone, without its siblings. */
-    String contentText();
 
     default FormattedCharSequence getVisualOrderText() {
         return FormattedCharSequence.forward(getString(), getStyle());
@@ -37,9 +30,5 @@ public interface Component extends com.mojang.brigadier.Message {
 
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
         return new MutableComponent(null, key, args.clone(), fallback);
-    }
-
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
     }
 }

@@ -27,11 +27,8 @@ public class MutableComponent implements Component {
         this.fallback = fallback;
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args.clone(); }
-
-    @Override public String contentText() {
+    /** The text of this component alone, without its siblings. */
+    public String contentText() {
         if (key == null) return literal;
         String pattern = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
         return Language.format(pattern, args);
@@ -44,9 +41,8 @@ public class MutableComponent implements Component {
     }
 
     @Override public Style getStyle() { return style; }
-    @Override public List<Component> getSiblings() { return siblings; }
 
-    @Override public MutableComponent plainCopy() {
+    public MutableComponent plainCopy() {
         return new MutableComponent(literal, key, args, fallback);
     }
 
@@ -75,20 +71,12 @@ public class MutableComponent implements Component {
         return setStyle(change.apply(style));
     }
 
-    public MutableComponent withStyle(Style newStyle) {
-        return setStyle(newStyle.applyTo(style));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         return setStyle(style.applyFormats(formats));
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override public boolean equals(Object other) {

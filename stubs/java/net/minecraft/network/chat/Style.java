@@ -20,10 +20,6 @@ public final class Style {
     }
 
     public Integer getColor() { return color; }
-    public boolean isBold() { return bold; }
-    public boolean isItalic() { return italic; }
-    public boolean isUnderlined() { return underlined; }
-    public boolean isStrikethrough() { return strikethrough; }
 
     public Style withColor(int rgb) { return new Style(rgb & 0xFFFFFF, bold, italic, underlined, strikethrough); }
     public Style withColor(ChatFormatting formatting) {
@@ -50,14 +46,6 @@ public final class Style {
         for (ChatFormatting format : formats) style = style.applyFormat(format);
         return style;
     }
-
-    /** Fills what this style leaves unset from the parent style. */
-    public Style applyTo(Style parent) {
-        return new Style(color != null ? color : parent.color, bold || parent.bold, italic || parent.italic,
-                underlined || parent.underlined, strikethrough || parent.strikethrough);
-    }
-
-    public boolean isEmpty() { return this.equals(EMPTY); }
 
     @Override public boolean equals(Object other) {
         return other instanceof Style s && java.util.Objects.equals(s.color, color) && s.bold == bold

@@ -14,10 +14,4 @@ public interface StreamCodec<B, V> {
             @Override public void encode(B buffer, V value) { encoder.encode(buffer, value); }
         };
     }
-
-    static <B, V> StreamCodec<B, V> unit(V instance) {
-        return of((buffer, value) -> {
-            if (!value.equals(instance)) throw new IllegalStateException("Can't encode '" + value + "', expected '" + instance + "'");
-        }, buffer -> instance);
-    }
 }

@@ -53,12 +53,6 @@ public class ServerLevel extends Level {
         return found;
     }
 
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : entityList()) if (entity instanceof ServerPlayer player) players.add(player);
-        return players;
-    }
-
     public void tick() {
         setGameTime(getGameTime() + 1);
         for (Entity entity : entityList()) if (!entity.isRemoved()) entity.tick();

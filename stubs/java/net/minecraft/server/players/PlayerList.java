@@ -14,11 +14,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return new ArrayList<>(players.values()); }
     public ServerPlayer getPlayer(UUID id) { return id == null ? null : players.get(id); }
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players.values()) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-    public int getPlayerCount() { return players.size(); }
 
     public void add(ServerPlayer player) { players.put(player.getUUID(), player); }
     public void remove(ServerPlayer player) { players.remove(player.getUUID(), player); }

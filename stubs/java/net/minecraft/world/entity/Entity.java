@@ -19,11 +19,10 @@ public abstract class Entity {
     protected Level level;
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
-    private float xRot, yRot, yHeadRot;
+    private float xRot, yRot;
     private final Set<String> tags = new HashSet<>();
-    private boolean removed, invisible, noGravity, invulnerable, silent, glowingTag;
+    private boolean removed, invisible, glowingTag;
     private Component customName;
-    private Vec3 deltaMovement = Vec3.ZERO;
     public boolean noPhysics;
 
     protected Entity(EntityType<?> type, Level level) {
@@ -36,7 +35,6 @@ public abstract class Entity {
     public void setLevel(Level level) { this.level = level; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -47,18 +45,14 @@ public abstract class Entity {
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public double distanceToSqr(double ox, double oy, double oz) { return position().distanceToSqr(ox, oy, oz); }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
-    public double distanceToSqr(Vec3 point) { return distanceToSqr(point.x, point.y, point.z); }
-    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
+    public void setDeltaMovement(Vec3 motion) { }
     public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
 
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public void setXRot(float value) { xRot = value; }
     public void setYRot(float value) { yRot = value; }
-    public float getYHeadRot() { return yHeadRot; }
-    public void setYHeadRot(float value) { yHeadRot = value; }
+    public void setYHeadRot(float value) { }
 
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
@@ -73,19 +67,15 @@ public abstract class Entity {
 
     public void setInvisible(boolean value) { invisible = value; }
     public boolean isInvisible() { return invisible; }
-    public void setNoGravity(boolean value) { noGravity = value; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setInvulnerable(boolean value) { invulnerable = value; }
-    public boolean isInvulnerable() { return invulnerable; }
-    public void setSilent(boolean value) { silent = value; }
-    public boolean isSilent() { return silent; }
+    public void setNoGravity(boolean value) { }
+    public void setInvulnerable(boolean value) { }
+    public void setSilent(boolean value) { }
     public void setGlowingTag(boolean value) { glowingTag = value; }
     public boolean isCurrentlyGlowing() { return glowingTag; }
     public boolean hasGlowingTag() { return glowingTag; }
 
     public void setCustomName(Component name) { customName = name; }
     public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public Component getName() { return customName != null ? customName : Component.translatable(type.getDescriptionId()); }
     public Component getDisplayName() { return getName(); }
 

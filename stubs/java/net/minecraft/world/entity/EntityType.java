@@ -13,7 +13,6 @@ public final class EntityType<T extends Entity> {
 
     public EntityType(String id) { this.id = ResourceLocation.parse(id); }
 
-    public ResourceLocation id() { return id; }
     public String getDescriptionId() { return id.toLanguageKey("entity"); }
     @Override public String toString() { return id.toString(); }
 }

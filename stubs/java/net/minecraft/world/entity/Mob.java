@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mob: a living entity with AI flags, a target and navigation.
+// Stand-in for Minecraft's Mob: a living entity with the no-AI flag and navigation.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.InteractionHand;
@@ -9,8 +9,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
     private boolean noAi;
-    private boolean persistenceRequired;
-    private LivingEntity target;
     private final PathNavigation navigation = new PathNavigation();
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -19,10 +17,8 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean value) { noAi = value; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
-    public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity value) { target = value; }
+    public boolean isPersistenceRequired() { return false; }
+    public void setTarget(LivingEntity value) { }
     public PathNavigation getNavigation() { return navigation; }
 
     @Override public final InteractionResult interact(Player player, InteractionHand hand) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: an item kind with its stack size and rarity, and what using it does.
+// Stand-in for Minecraft's Item: an item kind with its stack size, and what using it does.
 package net.minecraft.world.item;
 
 import java.util.List;
@@ -13,16 +13,13 @@ import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final Rarity rarity;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.rarity = properties.rarity;
     }
 
     @Override public Item asItem() { return this; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
-    public Rarity getRarity() { return rarity; }
 
     public String getDescriptionId() {
         return BuiltInRegistries.ITEM.getKey(this).toLanguageKey("item");
@@ -47,9 +44,8 @@ public class Item implements ItemLike {
 
     public static class Properties {
         private int maxStackSize = 64;
-        private Rarity rarity = Rarity.COMMON;
 
         public Properties stacksTo(int size) { maxStackSize = size; return this; }
-        public Properties rarity(Rarity value) { rarity = value; return this; }
+        public Properties rarity(Rarity value) { return this; }
     }
 }

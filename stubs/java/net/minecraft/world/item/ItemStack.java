@@ -23,14 +23,11 @@ public final class ItemStack {
     public void grow(int amount) { setCount(count + amount); }
     public void shrink(int amount) { setCount(count - amount); }
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
-    public boolean is(Item other) { return getItem() == other; }
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
     public ItemStack copyWithCount(int newCount) { return isEmpty() ? EMPTY : new ItemStack(item, newCount); }
     public Component getHoverName() { return getItem().getName(this); }
-    public Rarity getRarity() { return getItem().getRarity(); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
-    public static boolean matches(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && a.getCount() == b.getCount(); }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

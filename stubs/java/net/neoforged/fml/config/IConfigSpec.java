@@ -5,7 +5,6 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.UnmodifiableCommentedConfig;
 
 public interface IConfigSpec {
-    boolean isEmpty();
     /** Whether the config holds every value with a valid type and range. */
     boolean isCorrect(UnmodifiableCommentedConfig config);
     /** Puts defaults in place of missing or invalid values, drops unknown ones, sets the comments. */

@@ -17,9 +17,7 @@ import net.neoforged.fml.loading.FMLPaths;
 
 public class ModConfig {
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
-
-        public String extension() { return name().toLowerCase(java.util.Locale.ROOT); }
+        COMMON, CLIENT, SERVER, STARTUP
     }
 
     private final Type type;
@@ -37,7 +35,6 @@ public class ModConfig {
 
     public Type getType() { return type; }
     public IConfigSpec getSpec() { return spec; }
-    public String getModId() { return container.getModId(); }
     public String getFileName() { return fileName; }
     public Path getFullPath() { return FMLPaths.CONFIGDIR.get().resolve(fileName); }
     public IConfigSpec.ILoadedConfig getLoadedConfig() { return loadedConfig; }

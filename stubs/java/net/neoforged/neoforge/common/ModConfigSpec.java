@@ -28,8 +28,6 @@ public class ModConfigSpec implements IConfigSpec {
         this.sectionComments = sectionComments;
     }
 
-    @Override public boolean isEmpty() { return values.isEmpty(); }
-
     @Override public boolean isCorrect(UnmodifiableCommentedConfig config) {
         return corrections(config, null) == 0;
     }
@@ -38,16 +36,6 @@ public class ModConfigSpec implements IConfigSpec {
         corrections(config, config);
         sectionComments.forEach(config::setComment);
         values.forEach((path, spec) -> { if (spec.comment != null) config.setComment(path, spec.comment); });
-    }
-
-    public int correct(CommentedConfig config, boolean dryRun) {
-        return dryRun ? corrections(config, null) : correctAndCount(config);
-    }
-
-    private int correctAndCount(CommentedConfig config) {
-        int count = corrections(config, null);
-        correct(config);
-        return count;
     }
 
     /** Counts what is wrong; when target is given, fixes it there. */
@@ -91,8 +79,6 @@ public class ModConfigSpec implements IConfigSpec {
         this.loadedConfig = config;
         afterReload();
     }
-
-    public boolean isLoaded() { return loadedConfig != null; }
 
     /** Drops the cached values so the getters read the config again. */
     public void afterReload() {
@@ -174,11 +160,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(path, defaultValue, v -> v instanceof Boolean, v -> null, p -> new BooleanValue(this, p, defaultValue));
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            Class<?> type = defaultValue.getClass();
-            return add(path, defaultValue, type::isInstance, v -> null, p -> new ConfigValue<>(this, p, defaultValue));
-        }
-
         public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
             return add(path, defaultValue, validator, v -> null, p -> new ConfigValue<>(this, p, defaultValue));
         }
@@ -187,12 +168,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(path, defaultValue, v -> v instanceof Integer i && i >= min && i <= max,
                     v -> v instanceof Number n ? (int) Math.max(min, Math.min(max, n.longValue())) : null,
                     p -> new IntValue(this, p, defaultValue));
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(path, defaultValue, v -> v instanceof Number n && !(v instanceof Double) && n.longValue() >= min && n.longValue() <= max,
-                    v -> v instanceof Number n ? Math.max(min, Math.min(max, n.longValue())) : null,
-                    p -> new LongValue(this, p, defaultValue));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
@@ -214,11 +189,6 @@ public class ModConfigSpec implements IConfigSpec {
                     p -> new ConfigValue<>(this, p, defaultValue));
         }
 
-        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
-                Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
-            return defineList(path, defaultValue, newElementSupplier, elementValidator);
-        }
-
         public ModConfigSpec build() {
             ModConfigSpec spec = new ModConfigSpec(Map.copyOf(values), Map.copyOf(sectionComments));
             values.values().forEach(v -> v.owner.spec = spec);
@@ -237,7 +207,6 @@ public class ModConfigSpec implements IConfigSpec {
             this.defaultValue = defaultValue;
         }
 
-        public List<String> getPath() { return path; }
         public T getDefault() { return defaultValue; }
 
         @Override public T get() {
@@ -258,37 +227,23 @@ public class ModConfigSpec implements IConfigSpec {
             cached = value;
         }
 
-        public void save() { spec.save(); }
-
         public void clearCache() { cached = null; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(Builder builder, List<String> path, boolean defaultValue) { super(builder, path, defaultValue); }
-
-        public boolean getAsBoolean() { return get(); }
-        public boolean isTrue() { return get(); }
-        public boolean isFalse() { return !get(); }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(Builder builder, List<String> path, int defaultValue) { super(builder, path, defaultValue); }
 
         @Override protected Integer convert(Object raw) { return ((Number) raw).intValue(); }
-        public int getAsInt() { return get(); }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(Builder builder, List<String> path, long defaultValue) { super(builder, path, defaultValue); }
-
-        @Override protected Long convert(Object raw) { return ((Number) raw).longValue(); }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(Builder builder, List<String> path, double defaultValue) { super(builder, path, defaultValue); }
 
         @Override protected Double convert(Object raw) { return ((Number) raw).doubleValue(); }
-        public double getAsDouble() { return get(); }
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {

@@ -48,11 +48,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
-    @Override
-    public final void updateNarration(NarrationElementOutput output) {
-        updateWidgetNarration(output);
-    }
-
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, message);
         if (active) {
@@ -83,7 +78,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 
-    @Override public boolean isFocused() { return focused; }
+    public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
 
     protected boolean isValidClickButton(int button) { return button == 0; }

@@ -60,11 +60,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
         children.add(widget);
         narratables.add(widget);

@@ -6,12 +6,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
-    private boolean noBasePlate;
-
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);
     }
 
-    public void setNoBasePlate(boolean value) { noBasePlate = value; }
-    public boolean isNoBasePlate() { return noBasePlate; }
+    public void setNoBasePlate(boolean value) { }
 }

@@ -19,7 +19,6 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public ItemStack getItem() { return item; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
     @Override public void tick() {

@@ -4,5 +4,4 @@ package net.minecraft.world.entity.player;
 public class Abilities {
     /** Creative mode: items are not used up. */
     public boolean instabuild;
-    public boolean invulnerable;
 }

@@ -15,7 +15,6 @@ public class Inventory {
 
     public ItemStack getSelected() { return items.get(selected); }
     public ItemStack getItem(int slot) { return items.get(slot); }
-    public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
 
     /** Moves as much of the stack as fits into the inventory; the stack keeps what did not fit. */
     public boolean add(ItemStack stack) {
@@ -36,11 +35,5 @@ public class Inventory {
             }
         }
         return stack.getCount() < before;
-    }
-
-    public int countItem(net.minecraft.world.item.Item item) {
-        int total = 0;
-        for (ItemStack stack : items) if (stack.getItem() == item) total += stack.getCount();
-        return total;
     }
 }

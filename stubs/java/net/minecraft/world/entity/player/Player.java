@@ -30,7 +30,6 @@ public abstract class Player extends LivingEntity {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
     public float getLuck() { return luck; }
-    public boolean isCreative() { return abilities.instabuild; }
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.getFirst();

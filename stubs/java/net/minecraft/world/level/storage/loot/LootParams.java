@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LootParams: the level, parameters and luck of one loot roll.
+// Stand-in for Minecraft's LootParams: the parameters of one loot roll, checked against a parameter set (nothing
+// here reads them back).
 package net.minecraft.world.level.storage.loot;
 
 import java.util.HashMap;
@@ -9,30 +10,15 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
 
 public final class LootParams {
-    private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-    private final float luck;
-
-    private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) {
-        this.level = level;
-        this.params = params;
-        this.luck = luck;
-    }
-
-    public ServerLevel getLevel() { return level; }
-    public float getLuck() { return luck; }
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) { return (T) params.get(param); }
+    private LootParams() { }
 
     public static class Builder {
-        private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
-        private float luck;
 
-        public Builder(ServerLevel level) { this.level = level; }
+        public Builder(ServerLevel level) { }
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) { params.put(param, value); return this; }
-        public Builder withLuck(float value) { luck = value; return this; }
+        public Builder withLuck(float value) { return this; }
 
         /** Fails as the game does when a parameter the set requires is missing. */
         public LootParams create(LootContextParamSet set) {
@@ -41,7 +27,7 @@ public final class LootParams {
                     throw new IllegalArgumentException("Missing required loot parameter " + required.name() + " for " + set.name());
                 }
             }
-            return new LootParams(level, Map.copyOf(params), luck);
+            return new LootParams();
         }
     }
 }
