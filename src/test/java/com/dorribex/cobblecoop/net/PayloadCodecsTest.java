@@ -9,6 +9,7 @@ import com.dorribex.cobblecoop.core.model.HandicapSettings;
 import com.dorribex.cobblecoop.core.model.InteractionMode;
 import com.dorribex.cobblecoop.rewards.RewardPreviewPolicy;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
@@ -38,21 +39,28 @@ class PayloadCodecsTest {
     }
 
     private static FriendlyByteBuf written(Consumer<FriendlyByteBuf> writer) {
-        FriendlyByteBuf buf = buffer();
-        writer.accept(buf);
-        return buf;
+        return written(writer, raw -> { });
+    }
+
+    /** What the writer wrote, with the bytes then changed as another writer might have sent them. */
+    private static FriendlyByteBuf written(Consumer<FriendlyByteBuf> writer, Consumer<ByteBuf> change) {
+        ByteBuf raw = Unpooled.buffer();
+        writer.accept(new FriendlyByteBuf(raw));
+        change.accept(raw);
+        return new FriendlyByteBuf(raw);
     }
 
     /** Encodes, decodes (consuming every byte) and encodes again to the same bytes; returns the decoded value. */
     private static <T> T roundTrip(StreamCodec<FriendlyByteBuf, T> codec, T value) {
-        FriendlyByteBuf buf = buffer();
+        ByteBuf raw = Unpooled.buffer();
+        FriendlyByteBuf buf = new FriendlyByteBuf(raw);
         codec.encode(buf, value);
-        byte[] bytes = ByteBufUtil.getBytes(buf.unwrap());
+        byte[] bytes = ByteBufUtil.getBytes(raw);
         T decoded = codec.decode(buf);
         assertEquals(0, buf.readableBytes(), value.toString());
-        FriendlyByteBuf again = buffer();
-        codec.encode(again, decoded);
-        assertArrayEquals(bytes, ByteBufUtil.getBytes(again.unwrap()), value.toString());
+        ByteBuf again = Unpooled.buffer();
+        codec.encode(new FriendlyByteBuf(again), decoded);
+        assertArrayEquals(bytes, ByteBufUtil.getBytes(again), value.toString());
         return decoded;
     }
 
@@ -110,7 +118,7 @@ class PayloadCodecsTest {
         // Oversized strings fail on the writing side, and on the reading side when another writer sent them.
         assertThrows(EncoderException.class, () -> SetupResultPayload.CODEC.encode(buffer(), new SetupResultPayload(1, true, long129)));
         assertThrows(EncoderException.class, () -> DebugUiPayload.CODEC.encode(buffer(), new DebugUiPayload("s".repeat(33))));
-        assertThrows(DecoderException.class, () -> DebugUiPayload.CODEC.decode(written(b -> b.writeUtf("s".repeat(33)))));
+        assertThrows(DecoderException.class, () -> DebugUiPayload.CODEC.decode(written(b -> b.writeUtf("s".repeat(33), 32767))));
         // Counts over the shared limits, negative counts, and values outside the accepted ranges.
         assertThrows(EncoderException.class, () -> TeamChoicePayload.CODEC.encode(buffer(), new TeamChoicePayload(1, new int[7])));
         assertThrows(DecoderException.class, () -> TeamDraftPayload.CODEC.decode(written(b -> b.writeVarInt(-1))));
@@ -132,8 +140,7 @@ class PayloadCodecsTest {
         // Handicap settings: only valid settings are written; another version, unknown flags or ids are refused.
         assertThrows(EncoderException.class, () -> HandicapSettingsStreamCodec.write(buffer(), null));
         assertThrows(EncoderException.class, () -> HandicapSettingsStreamCodec.write(buffer(), HandicapSettings.NONE.withTeamReduction(3)));
-        FriendlyByteBuf valid = written(b -> HandicapSettingsStreamCodec.write(b, SETTINGS));
-        valid.unwrap().setByte(0, 2);
+        FriendlyByteBuf valid = written(b -> HandicapSettingsStreamCodec.write(b, SETTINGS), raw -> raw.setByte(0, 2));
         assertThrows(DecoderException.class, () -> HandicapSettingsStreamCodec.read(valid));
         for (int[] wire : new int[][] {{1 << 20, 0}, {HandicapSettings.FLAG_COMPETITIVE_AI | HandicapSettings.FLAG_STRATEGIC_AI, 0}, {0, 7}}) {
             FriendlyByteBuf bad = written(b -> {
@@ -146,14 +153,12 @@ class PayloadCodecsTest {
         // The policies inside the setup payload: value counts 1..32, known option rules, preview values in range.
         assertThrows(IllegalArgumentException.class, () -> HandicapPolicy.read(written(b -> b.writeVarInt(33))));
         assertThrows(IllegalArgumentException.class, () -> HandicapPolicy.read(written(b -> b.writeVarInt(0))));
-        FriendlyByteBuf policy = written(b -> HandicapPolicy.write(b, HandicapPolicy.DEFAULT));
-        policy.unwrap().setByte(policy.unwrap().writerIndex() - 1, 3);
+        FriendlyByteBuf policy = written(b -> HandicapPolicy.write(b, HandicapPolicy.DEFAULT),
+                raw -> raw.setByte(raw.writerIndex() - 1, 3));
         assertThrows(IllegalArgumentException.class, () -> HandicapPolicy.read(policy));
-        FriendlyByteBuf level = written(b -> RewardPreviewPolicy.defaults(40).write(b));
-        level.unwrap().setByte(1, 0);
+        FriendlyByteBuf level = written(b -> RewardPreviewPolicy.defaults(40).write(b), raw -> raw.setByte(1, 0));
         assertThrows(IllegalArgumentException.class, () -> RewardPreviewPolicy.read(level));
-        FriendlyByteBuf notANumber = written(b -> RewardPreviewPolicy.defaults(40).write(b));
-        notANumber.unwrap().setDouble(3, Double.NaN);
+        FriendlyByteBuf notANumber = written(b -> RewardPreviewPolicy.defaults(40).write(b), raw -> raw.setDouble(3, Double.NaN));
         assertThrows(IllegalArgumentException.class, () -> RewardPreviewPolicy.read(notANumber));
     }
 }
