@@ -204,13 +204,25 @@ final class ShowdownScriptMetadata {
             collectCode(move, all);
             String code = all.toString();
             if (code.isEmpty()) return;
+            Map<String, Object> own = new LinkedHashMap<>(move);
+            own.remove("secondary");
+            own.remove("secondaries");
+            StringBuilder primary = new StringBuilder();
+            collectCode(own, primary);
+            String primaryCode = primary.toString();
             boolean foes = code.contains("foes()") || code.contains(".foe.");
             if (condition.isEmpty()) {
-                String found = firstMatch(CODE_STATUS, code);
-                if (found.isEmpty() && foes) found = firstMatch(CODE_VOLATILE, code);
+                String found = firstMatch(CODE_STATUS, primaryCode);
+                if (found.isEmpty() && foes) found = firstMatch(CODE_VOLATILE, primaryCode);
+                boolean inPrimary = !found.isEmpty();
+                if (!inPrimary) {
+                    found = firstMatch(CODE_STATUS, code);
+                    if (found.isEmpty() && foes) found = firstMatch(CODE_VOLATILE, code);
+                }
                 if (!found.isEmpty()) {
                     condition = MegaShowdownIntegration.normalize(found);
-                    primaryEffect = true;
+                    if (inPrimary) primaryEffect = true;
+                    else if (secondaryChance < 0) secondaryChance = codeSecondaryChance();
                 }
             }
             if (fieldEffect.isEmpty()) {
@@ -235,6 +247,18 @@ final class ShowdownScriptMetadata {
                 applyBoosts(boosts, self);
                 primaryEffect = true;
             }
+        }
+
+        /** The chance of the first secondary that carries handler code; without a chance it always happens. */
+        private double codeSecondaryChance() {
+            for (Object secondary : secondaries()) {
+                StringBuilder text = new StringBuilder();
+                collectCode(secondary, text);
+                if (text.length() > 0) {
+                    return Math.max(0, Math.min(1, number(asObject(secondary).get("chance"), 100) / 100));
+                }
+            }
+            return 1;
         }
 
         private double codeHeal() {
