@@ -77,7 +77,7 @@ final class ZCrystalCompatibility {
             signature("mewniumz", "psychic", "genesis supernova", "mew"),
             signature("mimikiumz", "play rough", "lets snuggle forever", "mimikyu"),
             signature("pikaniumz", "volt tackle", "catastropika", "pikachu"),
-            signature("pikashuniumz", "thunderbolt", "10000000 volt thunderbolt", "pikachu"),
+            signature("pikashuniumz", "thunderbolt", "10000000 volt thunderbolt", "pikachuoriginal", "pikachuhoenn", "pikachusinnoh", "pikachuunova", "pikachukalos", "pikachualola", "pikachupartner", "pikachuworld"),
             signature("primariumz", "sparkling aria", "oceanic operetta", "primarina"),
             signature("snorliumz", "giga impact", "pulverizing pancake", "snorlax"),
             signature("solganiumz", "sunsteel strike", "searing sunraze smash", "solgaleo", "necrozmaduskmane"),
@@ -262,7 +262,7 @@ final class ZCrystalCompatibility {
             // "necrozma" with a form id containing "dawnwings".
             var matches = species.stream().anyMatch(target -> target.equals(speciesId)
                     || target.equals(formId)
-                    || combinedId.contains(target)
+                    || combinedId.equals(target)
                     || target.startsWith(speciesId) && combinedId.contains(target.substring(speciesId.length())));
             if (!matches) {
                 return null;
