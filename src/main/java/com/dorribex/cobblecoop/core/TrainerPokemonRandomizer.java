@@ -82,7 +82,8 @@ final class TrainerPokemonRandomizer {
             HandicapSettings settings,
             long seed,
             Map<DoublesMoveRoles.Role, Integer> roleCounts) {
-        randomizeTeamDetails(team, settings, seed, roleCounts, List.of(team));
+        randomizeTeamDetails(team, settings, seed, roleCounts,
+                Stream.of(team).filter(Objects::nonNull).toList());
     }
 
     /**
