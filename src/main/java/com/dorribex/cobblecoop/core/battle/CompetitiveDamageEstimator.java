@@ -206,6 +206,8 @@ final class CompetitiveDamageEstimator {
                 defender.getStatChanges().getOrDefault(defStat, 0));
     String attackerAbility = normalize(observedAttackerAbility);
     String defenderAbility = normalize(observedDefenderAbility);
+    boolean ignoresDefenderAbility =
+        Set.of("moldbreaker", "teravolt", "turboblaze").contains(attackerAbility);
     String attackerItem = heldItem(attacker, attackerKnown);
     String defenderItem = heldItem(defender, defenderKnown);
     int burn =
@@ -222,12 +224,16 @@ final class CompetitiveDamageEstimator {
     defence *= CompetitiveItemModifiers.defenceStat(defenderItem, special);
     // Burn halves physical attack unless the attacker has Guts.
     if (burn != 0 && !special && !"guts".equals(attackerAbility)) attack *= 0.5D;
-    else if (burn != 0 && "guts".equals(attackerAbility)) attack *= 1.5D;
-    if ((!special && "furcoat".equals(defenderAbility))
-        || (special && "icescales".equals(defenderAbility))) {
+    else if (!special && "guts".equals(attackerAbility) && mon.getStatus() != null) attack *= 1.5D;
+    if (!ignoresDefenderAbility
+        && ((!special && "furcoat".equals(defenderAbility))
+            || (special && "icescales".equals(defenderAbility)))) {
       defence *= 2.0D;
     }
-    if (!special && "marvelscale".equals(defenderAbility) && defenderMon.getStatus() != null) {
+    if (!ignoresDefenderAbility
+        && !special
+        && "marvelscale".equals(defenderAbility)
+        && defenderMon.getStatus() != null) {
       defence *= 1.5D;
     }
     double effectiveness = CompetitiveBattleMath.typeMultiplier(type, defenderTypes);
@@ -238,7 +244,7 @@ final class CompetitiveDamageEstimator {
             type,
             observedDefenderAbility,
             effectiveness,
-            Set.of("moldbreaker", "teravolt", "turboblaze").contains(normalize(observedAttackerAbility)));
+            ignoresDefenderAbility);
     // Accuracy and evasion stages cancel into one net stage before the cap at 100%.
     int attackerAccuracy = attacker.getStatChanges().getOrDefault(Stats.ACCURACY, 0);
     int defenderEvasion = defender.getStatChanges().getOrDefault(Stats.EVASION, 0);
@@ -270,7 +276,9 @@ final class CompetitiveDamageEstimator {
     // Adaptability only upgrades plain 1.5 STAB; tera values of 2.0 stay as they are.
     if ("adaptability".equals(attackerAbility) && stab == 1.5D) stab = 2.0D;
     // Multiscale halves damage only while the defender is at exactly full health.
-    if ("multiscale".equals(defenderAbility) && defender.getHealth() == defender.getMaxHealth()) {
+    if (!ignoresDefenderAbility
+        && "multiscale".equals(defenderAbility)
+        && defender.getHealth() == defender.getMaxHealth()) {
       modifiers *= 0.5D;
     }
     modifiers *= stab;
