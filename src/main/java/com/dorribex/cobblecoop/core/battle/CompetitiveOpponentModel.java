@@ -195,7 +195,8 @@ final class CompetitiveOpponentModel {
         List<Response> selected = new ArrayList<>();
         // Per foe this selects up to 3 attacks, 2 support, 1 protect, 3 switches and 2 Tera
         // responses.
-        out.stream().filter(response -> response.role() == DoublesMoveRoles.Role.ATTACK)
+        out.stream().filter(response -> response.role() == DoublesMoveRoles.Role.ATTACK
+                && response.teraType().isBlank())
             .limit(MAX_ATTACK_RESPONSES).forEach(selected::add);
         out.stream()
             .filter(response -> response.role() != DoublesMoveRoles.Role.ATTACK
