@@ -422,9 +422,9 @@ final class CompetitiveSecondTurnEvaluator {
                     double damage = estimate.expectedDamage() / Math.max(1.0, enemy.getBattlePokemon().getMaxHealth());
                     var response = responseFor(pair, enemy.getPNX());
                     if (response != null && response.switching() && response.switchProfile() != null) {
-                        damage = switchedDamageFraction(tactic, enemy, response.switchProfile(), estimate);
+                        damage = switchedDamageFraction(template, actor, enemy, response.switchProfile(), estimate);
                     } else if (response != null && !response.teraType().isBlank()) {
-                        damage = teraDamageFraction(tactic, enemy, response.teraType(), estimate);
+                        damage = teraDamageFraction(template, actor, enemy, response.teraType(), estimate);
                     }
                     // The offense-stage multiplier applies after any switch or Tera adjustment.
                     int offenseStage = state.slot(tactic.actor().getPNX()).offenseStage();
@@ -708,9 +708,13 @@ final class CompetitiveSecondTurnEvaluator {
     }
 
     private static double switchedDamageFraction(CompetitiveTurnSimulator.Tactic tactic, ActiveBattlePokemon target, CompetitivePublicSpecies.Profile profile, CompetitiveDamageEstimator.Estimate baseDamage) {
+        return switchedDamageFraction(tactic.move(), tactic.actor().getBattlePokemon(), target, profile, baseDamage);
+    }
+
+    private static double switchedDamageFraction(MoveTemplate move, BattlePokemon attacker, ActiveBattlePokemon target, CompetitivePublicSpecies.Profile profile, CompetitiveDamageEstimator.Estimate baseDamage) {
         // The move's damage category selects which bulk value is compared.
-        boolean special = "special".equalsIgnoreCase(tactic.move().getDamageCategory().getName());
-        String moveType = tactic.move().getEffectiveElementalType(tactic.actor().getBattlePokemon().getEffectedPokemon()).getName();
+        boolean special = "special".equalsIgnoreCase(move.getDamageCategory().getName());
+        String moveType = move.getEffectiveElementalType(attacker.getEffectedPokemon()).getName();
         double oldDefense = CompetitiveBattleMath.typeMultiplier(moveType, CompetitivePublicEstimator.types(target));
         double newDefense = CompetitiveBattleMath.typeMultiplier(moveType, profile.types());
         var targetProfile = CompetitivePublicEstimator.publicProfile(target).orElse(null);
@@ -719,12 +723,17 @@ final class CompetitiveSecondTurnEvaluator {
             return baseDamage.expectedDamage() / Math.max(1.0, target.getBattlePokemon().getMaxHealth());
         }
         // Rescale the neutral estimate by the switch-in's typing and defensive bulk.
-        return CompetitiveTurnSimulator.retainedPressure(baseDamage.expectedDamage() / Math.max(1.0, target.getBattlePokemon().getHealth()), oldDefense, newDefense, targetProfile.bulk(special), profile.bulk(special));
+        return CompetitiveTurnSimulator.retainedPressure(baseDamage.expectedDamage() / Math.max(1.0, target.getBattlePokemon().getMaxHealth()), oldDefense, newDefense, targetProfile.bulk(special), profile.bulk(special));
     }
 
     private static double teraDamageFraction(CompetitiveTurnSimulator.Tactic tactic, ActiveBattlePokemon target, String revealedTera,
             CompetitiveDamageEstimator.Estimate baseDamage) {
-        String moveType = tactic.move().getEffectiveElementalType(tactic.actor().getBattlePokemon().getEffectedPokemon()).getName();
+        return teraDamageFraction(tactic.move(), tactic.actor().getBattlePokemon(), target, revealedTera, baseDamage);
+    }
+
+    private static double teraDamageFraction(MoveTemplate move, BattlePokemon attacker, ActiveBattlePokemon target, String revealedTera,
+            CompetitiveDamageEstimator.Estimate baseDamage) {
+        String moveType = move.getEffectiveElementalType(attacker.getEffectedPokemon()).getName();
         double oldDefense = CompetitiveBattleMath.typeMultiplier(moveType, CompetitivePublicEstimator.types(target));
         double newDefense = CompetitiveBattleMath.typeMultiplier(moveType, List.of(revealedTera));
         double baseFraction = baseDamage.expectedDamage() / Math.max(1.0, target.getBattlePokemon().getMaxHealth());
