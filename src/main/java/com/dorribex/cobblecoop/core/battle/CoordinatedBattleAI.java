@@ -820,6 +820,8 @@ public final class CoordinatedBattleAI implements BattleAI {
                 return response;
             }
             PlannedMove planned = plan(active, original, inBattle, competitive);
+            UUID plannedPokemonId = planned.pokemonId();
+            plan.moves.removeIf(move -> move.pokemonId().equals(plannedPokemonId));
             CoopDebug.traceBattle(battle, proposalLog(battle, active, planned));
             CoordinationReason reason = CoordinationReason.NONE;
             // After a joint pass both choices were planned together, so the pairwise redirect
