@@ -29,6 +29,10 @@ class MegaShowdownIntegrationTest {
         Pokemon mew = PokemonSpecies.getByName("mew").create(40);
         assertTrue(MegaShowdownIntegration.zCrystalItems(mew).stream()
                 .anyMatch(z -> z.itemId().getPath().equals("mewnium_z") && z.signature()));
+        // Mewnium Z is Mew's alone: Mewtwo knows Psychic too but gets no Genesis Supernova.
+        Pokemon mewtwo = PokemonSpecies.getByName("mewtwo").create(40);
+        assertTrue(MegaShowdownIntegration.zCrystalItems(mewtwo).stream()
+                .noneMatch(z -> z.itemId().getPath().equals("mewnium_z")));
 
         // A G-Max move's script, read through the bridge: the side condition it sets and the condition's duration.
         var wildfire = MegaShowdownIntegration.moveEffect("gmaxwildfire");
