@@ -68,23 +68,23 @@ public final class RewardProtection {
                 + pointsForLevels(challenges, challengeStep, challengePoints);
     }
 
-    public static double levelRelevance(int trainerLevel, int teamLevel) {
+    public static double levelRelevance(int teamLevel, int trainerLevel) {
         return levelRelevance(
-                trainerLevel,
                 teamLevel,
+                trainerLevel,
                 CobbleCoopRewardConfig.fullRewardMaxLevelAdvantage(),
                 CobbleCoopRewardConfig.noRewardLevelAdvantage());
     }
 
     static double levelRelevance(
-            int trainerLevel,
             int teamLevel,
+            int trainerLevel,
             int fullRewardLevelAdvantage,
             int noRewardLevelAdvantage) {
         // Gap at or below the full-reward advantage gives 1, at or above the no-reward advantage
         // gives 0, and values between are linear. With 5 and 15, a gap of 10 gives 0.5. If the
         // no-reward value is not above the full-reward value, any gap above full gives 0.
-        int gap = trainerLevel - teamLevel;
+        int gap = teamLevel - trainerLevel;
         if (gap <= fullRewardLevelAdvantage) {
             return 1.0D;
         }
