@@ -569,8 +569,8 @@ public final class CoopSessionManager {
 		return session == null ? null : session.handicaps;
 	}
 
-	public static HandicapSettings.AiDifficulty trainerAiDifficulty(UUID trainerId) {
-		HandicapSettings handicaps = debugBattleHandicaps(trainerId);
+	public static HandicapSettings.AiDifficulty trainerAiDifficulty(UUID battleId) {
+		HandicapSettings handicaps = debugBattleHandicaps(battleId);
 		return handicaps == null ? HandicapSettings.AiDifficulty.STANDARD : handicaps.aiDifficulty();
 	}
 
