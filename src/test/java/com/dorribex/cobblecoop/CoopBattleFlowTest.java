@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** One whole co-op battle from the start, as the README example plays it (J4, J5, J8, J10, J11, J13, J15, J16). */
+/** One whole co-op battle from the start, as the README example plays it. */
 class CoopBattleFlowTest {
     @Test
     void twoPlayersBeatABossAndOpenTheirRewardBags() {

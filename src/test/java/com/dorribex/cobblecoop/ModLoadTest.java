@@ -14,7 +14,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** J1: the mod loads through its NeoForge entry, as the loader constructs it. */
+/** The mod loads through its NeoForge entry, as the loader constructs it. */
 class ModLoadTest {
     @Test
     void bootRegistersConfigsItemsPayloadsCoreHooksAndMixins() {

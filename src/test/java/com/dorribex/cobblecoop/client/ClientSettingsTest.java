@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** The player's own client settings: the interaction preference (J3), the config screen (J18), the debug UI. */
+/** The player's own client settings: the interaction preference, the config screen, the debug UI. */
 class ClientSettingsTest {
     private static final String CLIENT = "cobblecoop/cobblecoop-client.toml";
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** The invite (J8), the host's waiting screen (J9) and the team selection (J10). */
+/** The invite, the host's waiting screen and the team selection. */
 class InviteTeamFlowTest {
     @BeforeAll
     static void world() {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** The setup screen (J5), its presets (J6) and the reward guide (J7). Every test closes its session again. */
+/** The setup screen, its presets and the reward guide. Every test closes its session again. */
 class SetupScreenFlowTest {
     @BeforeAll
     static void world() {

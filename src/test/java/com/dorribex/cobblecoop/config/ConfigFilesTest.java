@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.host.HostHarness;
 
-/** J2: the server, reward and client config files, from files left by older versions and edits while running. */
+/** The server, reward and client config files, from files left by older versions and edits while running. */
 class ConfigFilesTest {
     @Test
     void olderFilesAreMovedMigratedAndBackedUpAtStart(@TempDir Path dir) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.host.HostHarness;
 
-/** J15: battle end, flight and disconnect finish the session; winners get their own loot and bags; history and pity persist. */
+/** Battle end, flight and disconnect finish the session; winners get their own loot and bags; history and pity persist. */
 class BattleEndTest {
     private static final String[] PLAYERS = {"join Alice", "join Bob", "party Alice pikachu 12 zubat 11 charmander 12",
             "party Bob magikarp 12 onix 12 zubat 12"};

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** J17: the /cobblecoop commands, gated by the client's debug mode and operator level 2. */
+/** The /cobblecoop commands, gated by the client's debug mode and operator level 2. */
 class CobbleCoopCommandsTest {
     @Test
     void debugCommandsFollowTheClientsDebugModeAndOperatorLevel() {

@@ -31,7 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** J11 boss launch, J12 multi launch (with the strategic AI's targeting), J14 in-battle effects, J21 randomiser. */
+/** The boss launch, the multi launch (with the strategic AI's targeting), in-battle effects and the randomiser. */
 class CoopBattleLaunchTest {
     private static PokemonBattle battleOf(String name) {
         return BattleRegistry.getBattleByParticipatingPlayer(HostHarness.host().player(name));

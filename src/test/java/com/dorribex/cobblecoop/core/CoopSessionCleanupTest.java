@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.host.HostHarness;
 
-/** J19: timeouts, disconnects and server stop free the players and trainers; held trainers left marked recover. */
+/** Timeouts, disconnects and server stop free the players and trainers; held trainers left marked recover. */
 class CoopSessionCleanupTest {
     private static final String[] INVITE = {"Alice click Boss", "Alice click Ally", "Alice click Invite Bob"};
 

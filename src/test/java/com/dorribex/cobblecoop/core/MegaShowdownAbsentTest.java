@@ -13,7 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** J21 without Mega Showdown: the bridge answers nothing, so neither the randomiser nor the AI use its gimmicks. */
+/** Without Mega Showdown: the bridge answers nothing, so neither the randomiser nor the AI use its gimmicks. */
 class MegaShowdownAbsentTest {
     @Test
     void trainersOnlyDynamaxWithPlainMaxMovesAndTheRandomiserHandsOutNoStones() {

@@ -12,7 +12,7 @@ import net.minecraft.world.InteractionResult;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** J4: a sneak-click reserves and holds an RCT trainer, opens the setup screen, and everyone else is refused. */
+/** A sneak-click reserves and holds an RCT trainer, opens the setup screen, and everyone else is refused. */
 class TrainerReservationTest {
     private static String run(String... lines) {
         return HostHarness.run(lines);

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.host.HostHarness;
 
-/** J16: a reward bag rolls its tier's data-pack pool; and the reward config values that shape the odds. */
+/** A reward bag rolls its tier's data-pack pool; and the reward config values that shape the odds. */
 class RewardBagTest {
     private static final String REWARDS = "config cobblecoop/rewards/rewards.toml ";
 

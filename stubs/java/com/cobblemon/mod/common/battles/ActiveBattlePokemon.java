@@ -1,7 +1,7 @@
 // Stand-in for Cobblemon's ActiveBattlePokemon: one position on the field ("p1a", "p2b"), owned by an actor,
 // and the battle Pokemon currently there (null when empty).
 // battlePositions$getSlotIndex is not Cobblemon's: it stands in for the member that the battle-positions mod adds
-// to this class (its mixin), which the mod's BattlePositionsCompatibilityMixin targets (job J20).
+// to this class (its mixin), which the mod's BattlePositionsCompatibilityMixin targets.
 package com.cobblemon.mod.common.battles;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;

@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** J21 with Mega Showdown installed: its data reaches the mod through the API bridge. */
+/** Mega Showdown installed: its data reaches the mod through the API bridge. */
 class MegaShowdownIntegrationTest {
     @Test
     void aMegaStoneHolderTransformsAndMewFindsItsZCrystal() {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
 /**
- * J20: with compatibility.battlePositionsMultiActorFix on, a side's second actor places its Pokemon at the side's
+ * With compatibility.battlePositionsMultiActorFix on, a side's second actor places its Pokemon at the side's
  * slot 1 (beside its partner's); off, at its own slot 0, where the boss's two trainers overlap.
  */
 class BattlePositionCompatibilityTest {

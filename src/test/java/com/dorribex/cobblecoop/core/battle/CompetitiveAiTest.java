@@ -32,7 +32,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import standin.host.HostHarness;
 
-/** J13 at COMPETITIVE with J21 (Mega Showdown present): gimmicks, Protect chains, legality guards. */
+/** The trainers' AI at COMPETITIVE with Mega Showdown present: gimmicks, Protect chains, legality guards. */
 class CompetitiveAiTest {
     static PokemonBattle launchAgainstKai(String host, String guest, int level) {
         HostHarness.run(LaunchLines.kaiAtCompetitive(host, guest, level));

@@ -8,7 +8,7 @@
 // runTurn(); faint("p2b"); end("p1" | "p2" | actor name); flee(playerId); getShowdownMessages().
 // Mods that extend the engine (Mega Showdown's held items and effects) take part through GIMMICK_HOOKS.
 // Sending out also stands in for the battle-positions mod: it places each Pokemon entity by its actor's slot index
-// (ActiveBattlePokemon.battlePositions$getSlotIndex, that mod's member), which the mod adjusts for job J20.
+// (ActiveBattlePokemon.battlePositions$getSlotIndex, that mod's member), which the mod adjusts.
 package com.cobblemon.mod.common.api.battles.model;
 
 import java.util.ArrayList;
