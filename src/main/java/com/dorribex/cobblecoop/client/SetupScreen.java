@@ -158,28 +158,27 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
       // Returning from the presets or guide screen runs init again. Clearing the flag here means a
       // later close cancels the session as usual.
       this.openingGuide = false;
-      // Body height follows the step: 218 for mode, 172 for size, 262 for handicaps and 224 for
-      // partner, matching the *_PANEL_H constants.
-      int bodyHeight = this.step == 0 ? 218 : (this.step == 2 ? 262 : (this.step == 3 ? 224 : 172));
-      this.panelW = Math.min(328, this.width - 12);
+      // Body height follows the step; the size step uses the compact height.
+      int bodyHeight = this.step == 0 ? MODE_PANEL_H : (this.step == 2 ? HANDICAP_PANEL_H : (this.step == 3 ? PARTNER_PANEL_H : COMPACT_PANEL_H));
+      this.panelW = Math.min(TARGET_PANEL_W, this.width - 12);
       int availableW = this.width - 12;
       // The forecast side panel needs the panel's minimum width of 276, plus the 8-pixel gap, plus
       // the forecast's minimum of 158. That is 442 pixels after margins, and the main panel
       // narrows to make room. Example: width 480 leaves 468, so panelW drops from 328 to 468 - 166
       // = 302.
-      if (this.step == 2 && this.rewardPreview.enabled() && availableW >= 276 + 8 + 158) {
-         this.panelW = Math.min(this.panelW, availableW - 8 - 158);
+      if (this.step == 2 && this.rewardPreview.enabled() && availableW >= HANDICAP_PANEL_MIN_W + REWARD_FORECAST_GAP + REWARD_FORECAST_MIN_W) {
+         this.panelW = Math.min(this.panelW, availableW - REWARD_FORECAST_GAP - REWARD_FORECAST_MIN_W);
       }
 
       this.panelH = Math.min(bodyHeight, this.height - 68);
       this.rewardForecastSidePanel = false;
       this.rewardForecastW = 0;
       if (this.step == 2 && this.rewardPreview.enabled()) {
-         int sideSpace = this.width - 12 - this.panelW - 8;
-         if (sideSpace >= 158) {
+         int sideSpace = this.width - 12 - this.panelW - REWARD_FORECAST_GAP;
+         if (sideSpace >= REWARD_FORECAST_MIN_W) {
             this.rewardForecastSidePanel = true;
-            this.rewardForecastW = Math.min(190, sideSpace);
-            int groupW = this.panelW + 8 + this.rewardForecastW;
+            this.rewardForecastW = Math.min(REWARD_FORECAST_MAX_W, sideSpace);
+            int groupW = this.panelW + REWARD_FORECAST_GAP + this.rewardForecastW;
             int centeredPanelX = (this.width - this.panelW) / 2;
             // A centered panel leaves equal room on both sides. So the left gap must hold the
             // forecast, and the right gap must hold the handicap info panel at its 166-pixel
@@ -188,8 +187,8 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
             // the left. Example at width 480: panelW is 302 and the forecast is 158. Centered x 89
             // leaves only 75, so panelX becomes (480 - 468) / 2 + 166 = 172 and the forecast
             // starts at 6.
-            boolean centerIsClear = centeredPanelX - 6 - 8 >= Math.max(this.rewardForecastW, 166);
-            this.panelX = centerIsClear ? centeredPanelX : (this.width - groupW) / 2 + this.rewardForecastW + 8;
+            boolean centerIsClear = centeredPanelX - 6 - 8 >= Math.max(this.rewardForecastW, HANDICAP_INFO_MIN_W);
+            this.panelX = centerIsClear ? centeredPanelX : (this.width - groupW) / 2 + this.rewardForecastW + REWARD_FORECAST_GAP;
          } else {
             this.panelX = (this.width - this.panelW) / 2;
          }
@@ -199,13 +198,13 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
 
       // Centered in the space below the preset menu (48 high plus a 6-pixel gap). panelY never
       // goes above 58, so the menu's top stays at y 4 or lower.
-      this.panelY = Math.max(58, (this.height - this.panelH + 48 + 6) / 2);
+      this.panelY = Math.max(58, (this.height - this.panelH + PRESET_MENU_H + PRESET_MENU_GAP) / 2);
       this.tabY = this.panelY + 31;
       // Tabs sit 31 pixels below the panel top and content 70 pixels below. mouseClicked and
       // isTabHovered hit-test against tabY.
       this.contentY = this.panelY + 70;
       // The forecast sits left of the panel; without a side panel its width is 0.
-      this.rewardForecastX = this.panelX - 8 - this.rewardForecastW;
+      this.rewardForecastX = this.panelX - REWARD_FORECAST_GAP - this.rewardForecastW;
       this.rewardForecastY = this.contentY - 5;
       this.handicapInfoSidePanel = false;
       if (this.step == 0) {
@@ -234,15 +233,15 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
    }
 
    private int presetMenuX() {
-      return this.panelX + (this.panelW - 164) / 2;
+      return this.panelX + (this.panelW - PRESET_MENU_W) / 2;
    }
 
    private int presetMenuY() {
-      return this.panelY - 48 - 6;
+      return this.panelY - PRESET_MENU_H - PRESET_MENU_GAP;
    }
 
    private void renderPresetMenuPanel(GuiGraphics graphics) {
-      CoopUi.renderPanel(graphics, this.presetMenuX(), this.presetMenuY(), 164, 48, 0, 0);
+      CoopUi.renderPanel(graphics, this.presetMenuX(), this.presetMenuY(), PRESET_MENU_W, PRESET_MENU_H, 0, 0);
    }
 
    private void initModeStep() {
@@ -370,12 +369,12 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
       // This is the room right of the panel after the 6-pixel margin and 8-pixel gap. The info
       // panel goes there only if at least 166 pixels are free; it is capped at 220 wide and
       // matches the list's height.
-      int rightSpace = this.width - (this.panelX + this.panelW) - 6 - 8;
-      this.handicapInfoSidePanel = rightSpace >= 166;
+      int rightSpace = this.width - (this.panelX + this.panelW) - 6 - HANDICAP_INFO_GAP;
+      this.handicapInfoSidePanel = rightSpace >= HANDICAP_INFO_MIN_W;
       if (this.handicapInfoSidePanel) {
          this.handicapInfoOnRight = true;
-         this.handicapInfoW = Math.min(220, rightSpace);
-         this.handicapInfoX = this.panelX + this.panelW + 8;
+         this.handicapInfoW = Math.min(HANDICAP_INFO_MAX_W, rightSpace);
+         this.handicapInfoX = this.panelX + this.panelW + HANDICAP_INFO_GAP;
          this.handicapInfoY = topY;
          this.handicapInfoH = listH;
       } else {
@@ -1247,7 +1246,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
       int left = this.rewardForecastX;
       int top = this.rewardForecastY;
       int panelW = this.rewardForecastW;
-      int panelH = 160;
+      int panelH = REWARD_FORECAST_H;
       CoopUi.renderPanel(graphics, left, top, panelW, panelH, 0, 0);
       this.renderTexturedTitle(graphics, Component.translatable("cobblecoop.reward.preview.title"), left + panelW / 2, top + 9, panelW - 70);
       graphics.fill(left + 10, top + 30, left + panelW - 10, top + 31, -10855846);
@@ -1387,7 +1386,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
       // Same height rule as the info panel: 10 pixels per line, with the last line counted at font
       // height.
       int textHeight = contentLines.isEmpty() ? 0 : (contentLines.size() - 1) * 10 + this.font.lineHeight;
-      int boxHeight = Math.min(this.handicapInfoAvailableHeight(), 32 + textHeight + 22);
+      int boxHeight = Math.min(this.handicapInfoAvailableHeight(), HANDICAP_INFO_CONTENT_TOP + textHeight + HANDICAP_INFO_BOTTOM_PADDING);
       int boxX = this.panelX + (this.panelW - boxWidth) / 2;
       // Placed 12 pixels below the pointer, but kept between the list top and 8 pixels above the
       // panel bottom.
@@ -1438,8 +1437,8 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
       CoopUi.renderPanel(graphics, x, y, width, height, 0, 0);
       this.renderHandicapInfoSectionTitle(graphics, info.title(), x, y, width);
       List<FormattedCharSequence> contentLines = this.font.split(info.content(), width - 28);
-      int textTop = y + 32;
-      int textBottom = y + height - 22;
+      int textTop = y + HANDICAP_INFO_CONTENT_TOP;
+      int textBottom = y + height - HANDICAP_INFO_BOTTOM_PADDING;
       int visibleHeight = Math.max(0, textBottom - textTop);
       int textHeight = contentLines.isEmpty() ? 0 : (contentLines.size() - 1) * 10 + this.font.lineHeight;
       // The overflow drives both auto-scroll and the "more" marker. Lines step 10 pixels, and the
@@ -1454,7 +1453,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
          // Lines wholly outside the window are skipped, and the scissor clips those that are
          // partly inside.
          if (lineY + this.font.lineHeight > textTop && lineY < textBottom) {
-            graphics.drawString(this.font, line, x + 14, lineY, -2039584, false);
+            graphics.drawString(this.font, line, x + HANDICAP_INFO_PADDING, lineY, -2039584, false);
          }
 
          lineY += 10;
@@ -1462,8 +1461,8 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
 
       graphics.disableScissor();
       // The marker shows only while text remains below, blinking on and off every 400 ms.
-      if (showMore && this.handicapInfoScroll < this.handicapInfoMaxScroll && Util.getMillis() / 400L % 2L == 0L) {
-         graphics.blitSprite(HANDICAP_INFO_MORE, x + (width - 24) / 2, y + height - 24 - 3, 24, 24);
+      if (showMore && this.handicapInfoScroll < this.handicapInfoMaxScroll && Util.getMillis() / HANDICAP_INFO_MORE_BLINK_MS % 2L == 0L) {
+         graphics.blitSprite(HANDICAP_INFO_MORE, x + (width - HANDICAP_INFO_MORE_SIZE) / 2, y + height - HANDICAP_INFO_MORE_SIZE - 3, HANDICAP_INFO_MORE_SIZE, HANDICAP_INFO_MORE_SIZE);
       }
    }
 
@@ -1512,8 +1511,8 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
 
          // Scrolling starts 650 ms into the hover and then moves 1 pixel per 24 ms, clamped to the
          // overflow. Example: 1850 ms of hover gives (1850 - 650) / 24 = 50 pixels.
-         long scrolling = Math.max(0L, now - this.handicapInfoHoverStartedAt - 650L);
-         this.handicapInfoScroll = Mth.clamp((int)(scrolling / 24L), 0, this.handicapInfoMaxScroll);
+         long scrolling = Math.max(0L, now - this.handicapInfoHoverStartedAt - HANDICAP_INFO_SCROLL_DELAY_MS);
+         this.handicapInfoScroll = Mth.clamp((int)(scrolling / HANDICAP_INFO_SCROLL_MS_PER_PIXEL), 0, this.handicapInfoMaxScroll);
       }
    }
 
