@@ -255,7 +255,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
             cardW,
             64,
             Component.translatable("cobblecoop.mode.boss"),
-            Component.translatable("cobblecoop.setup.boss_tip", new Object[]{this.trainerName}),
+            Component.translatable("cobblecoop.setup.boss_tip", this.trainerName),
             () -> this.selectMode(true),
             () -> this.boss
          )
@@ -267,7 +267,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
             cardW,
             64,
             Component.translatable("cobblecoop.mode.multi"),
-            Component.translatable("cobblecoop.setup.multi_tip", new Object[]{this.trainerName}),
+            Component.translatable("cobblecoop.setup.multi_tip", this.trainerName),
             () -> this.selectMode(false),
             () -> !this.boss
          )
@@ -287,7 +287,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
                trainer.texture(),
                Component.translatable(
                   "cobblecoop.setup.trainer_details",
-                  new Object[]{trainer.pokemonCount(), trainer.minimumLevel(), trainer.maximumLevel(), trainer.distance()}
+                  trainer.pokemonCount(), trainer.minimumLevel(), trainer.maximumLevel(), trainer.distance()
                ),
                trainer.selectable(),
                Component.translatable(trainer.reasonKey()),
@@ -308,7 +308,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
             this.contentY,
             cardW,
             64,
-            Component.translatable("cobblecoop.setup.size_each", new Object[]{3}),
+            Component.translatable("cobblecoop.setup.size_each", 3),
             Component.translatable("cobblecoop.setup.size_desc_3"),
             () -> this.selectSize(3),
             () -> this.size == 3
@@ -320,7 +320,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
             this.contentY,
             cardW,
             64,
-            Component.translatable("cobblecoop.setup.size_each", new Object[]{6}),
+            Component.translatable("cobblecoop.setup.size_each", 6),
             Component.translatable("cobblecoop.setup.size_desc_6"),
             () -> this.selectSize(6),
             () -> this.size == 6
@@ -352,7 +352,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
                this.panelW - 28,
                player.id(),
                player.name(),
-               Component.translatable("cobblecoop.setup.invite", new Object[]{player.name()}),
+               Component.translatable("cobblecoop.setup.invite", player.name()),
                () -> this.invite(player)
             )
          );
@@ -717,7 +717,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
    }
 
    private static Component emphasizedTip(String key, String value) {
-      return Component.translatable(key, new Object[]{Component.literal(value).withStyle(ChatFormatting.WHITE)});
+      return Component.translatable(key, Component.literal(value).withStyle(ChatFormatting.WHITE));
    }
 
    private void addHandicap(int rowW, String key, String tip, Supplier<Component> value, Runnable action, BooleanSupplier active) {
@@ -1078,7 +1078,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
             location = Component.translatable("cobblecoop.handicap." + field);
       }
 
-      return Component.translatable("cobblecoop.setup.invalid_field", new Object[]{location});
+      return Component.translatable("cobblecoop.setup.invalid_field", location);
    }
 
    private void openGuide() {
@@ -1198,11 +1198,11 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
          }
       }
 
-      this.renderTexturedTitle(graphics, Component.translatable("cobblecoop.setup.title", new Object[]{this.trainerName}), this.panelX + this.panelW / 2, this.panelY + 9, this.panelW - 40);
+      this.renderTexturedTitle(graphics, Component.translatable("cobblecoop.setup.title", this.trainerName), this.panelX + this.panelW / 2, this.panelY + 9, this.panelW - 40);
       if (this.step == 0 && !this.boss && !this.trainers.isEmpty()) {
          graphics.drawCenteredString(
             this.font,
-            Component.translatable("cobblecoop.setup.second_trainer", new Object[]{this.selectedTrainerIndex + 1, this.trainers.size()}),
+            Component.translatable("cobblecoop.setup.second_trainer", this.selectedTrainerIndex + 1, this.trainers.size()),
             this.panelX + this.panelW / 2,
             this.contentY + 77,
             -1
@@ -1217,12 +1217,12 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
 
       if (this.step == 3 && this.players.isEmpty() && !this.forceBattleAllowed) {
          graphics.drawCenteredString(
-            this.font, Component.translatable("cobblecoop.setup.no_players", new Object[]{this.inviteRange}), this.width / 2, this.contentY + 28, -39322
+            this.font, Component.translatable("cobblecoop.setup.no_players", this.inviteRange), this.width / 2, this.contentY + 28, -39322
          );
       } else if (this.step == 3 && this.players.size() > (this.forceBattleAllowed ? 3 : 4)) {
          graphics.drawCenteredString(
             this.font,
-            Component.translatable("cobblecoop.setup.more_players", new Object[]{this.players.size() - (this.forceBattleAllowed ? 3 : 4)}),
+            Component.translatable("cobblecoop.setup.more_players", this.players.size() - (this.forceBattleAllowed ? 3 : 4)),
             this.width / 2,
             this.contentY + 110,
             -4868683
@@ -1250,7 +1250,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
       CoopUi.renderPanel(graphics, left, top, panelW, panelH, 0, 0);
       this.renderTexturedTitle(graphics, Component.translatable("cobblecoop.reward.preview.title"), left + panelW / 2, top + 9, panelW - 70);
       graphics.fill(left + 10, top + 30, left + panelW - 10, top + 31, -10855846);
-      MutableComponent experience = Component.translatable("cobblecoop.reward.preview.experience", new Object[]{experienceBonus})
+      MutableComponent experience = Component.translatable("cobblecoop.reward.preview.experience", experienceBonus)
          .withStyle(ChatFormatting.GREEN);
       graphics.drawString(this.font, experience, left + 11, top + 35, -1, false);
       graphics.fill(left + 10, top + 48, left + panelW - 10, top + 49, -10855846);
@@ -1301,7 +1301,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
       graphics.renderTooltip(
          this.font,
          List.of(
-            Component.translatable("cobblecoop.reward.pity.tooltip").withStyle(new ChatFormatting[]{ChatFormatting.AQUA, ChatFormatting.BOLD}),
+            Component.translatable("cobblecoop.reward.pity.tooltip").withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD),
             Component.translatable(tier == RewardTier.LEGENDARY ? "cobblecoop.reward.pity.tooltip.legendary" : "cobblecoop.reward.pity.tooltip.epic")
                .withStyle(ChatFormatting.GRAY)
          ),
@@ -1560,7 +1560,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
    }
 
    private static Component movesValue(int value) {
-      return value == 0 ? Component.translatable("cobblecoop.handicap.off") : Component.translatable("cobblecoop.handicap.moves_value", new Object[]{value});
+      return value == 0 ? Component.translatable("cobblecoop.handicap.off") : Component.translatable("cobblecoop.handicap.moves_value", value);
    }
 
    /**
@@ -1571,7 +1571,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
    }
 
    private static Component generationValue(int value) {
-      return value == 0 ? Component.translatable("cobblecoop.handicap.off") : Component.translatable("cobblecoop.handicap.generation_value", new Object[]{value});
+      return value == 0 ? Component.translatable("cobblecoop.handicap.off") : Component.translatable("cobblecoop.handicap.generation_value", value);
    }
 
    private static Component trainerPokemonRandomizerValue(HandicapSettings.TrainerPokemonRandomizer randomizer) {
@@ -1708,7 +1708,7 @@ public class SetupScreen extends CoopScreen implements CoopSessionScreen {
          component = component.copy()
             .append(i == 0 ? "" : "\n\n")
             .append(Component.literal("• ").withStyle(entry.color()))
-            .append(Component.translatable(entry.labelKey()).withStyle(new ChatFormatting[]{entry.color(), ChatFormatting.BOLD}))
+            .append(Component.translatable(entry.labelKey()).withStyle(entry.color(), ChatFormatting.BOLD))
             .append(Component.literal(" — ").withStyle(ChatFormatting.DARK_GRAY))
             .append(Component.translatable(entry.descriptionKey()).withStyle(ChatFormatting.GRAY));
       }
