@@ -266,9 +266,9 @@ final class CompetitiveSecondTurnEvaluator {
             damage = estimate.expectedDamage() / Math.max(1.0, enemy.getBattlePokemon().getMaxHealth());
             // A projected switch-in's typing and bulk take precedence over a revealed Tera type.
             if (response != null && response.switching() && response.switchProfile() != null) {
-                damage = switchedDamageFraction(tactic, enemy, response.switchProfile(), estimate);
+                damage = switchedDamageFraction(tactic.move(), tactic.actor().getBattlePokemon(), enemy, response.switchProfile(), estimate);
             } else if (response != null && !response.teraType().isBlank()) {
-                damage = teraDamageFraction(tactic, enemy, response.teraType(), estimate);
+                damage = teraDamageFraction(tactic.move(), tactic.actor().getBattlePokemon(), enemy, response.teraType(), estimate);
             }
             state = state.damage(enemy.getPNX(), damage);
             // Only positive damage feeds drain and recoil. Example: 0.4 + 0.3 dealt with a 0.5
@@ -707,10 +707,6 @@ final class CompetitiveSecondTurnEvaluator {
         return hpFraction > 0.0 && guaranteedIncomingDamage >= hpFraction;
     }
 
-    private static double switchedDamageFraction(CompetitiveTurnSimulator.Tactic tactic, ActiveBattlePokemon target, CompetitivePublicSpecies.Profile profile, CompetitiveDamageEstimator.Estimate baseDamage) {
-        return switchedDamageFraction(tactic.move(), tactic.actor().getBattlePokemon(), target, profile, baseDamage);
-    }
-
     private static double switchedDamageFraction(MoveTemplate move, BattlePokemon attacker, ActiveBattlePokemon target, CompetitivePublicSpecies.Profile profile, CompetitiveDamageEstimator.Estimate baseDamage) {
         // The move's damage category selects which bulk value is compared.
         boolean special = "special".equalsIgnoreCase(move.getDamageCategory().getName());
@@ -724,11 +720,6 @@ final class CompetitiveSecondTurnEvaluator {
         }
         // Rescale the neutral estimate by the switch-in's typing and defensive bulk.
         return CompetitiveTurnSimulator.retainedPressure(baseDamage.expectedDamage() / Math.max(1.0, target.getBattlePokemon().getMaxHealth()), oldDefense, newDefense, targetProfile.bulk(special), profile.bulk(special));
-    }
-
-    private static double teraDamageFraction(CompetitiveTurnSimulator.Tactic tactic, ActiveBattlePokemon target, String revealedTera,
-            CompetitiveDamageEstimator.Estimate baseDamage) {
-        return teraDamageFraction(tactic.move(), tactic.actor().getBattlePokemon(), target, revealedTera, baseDamage);
     }
 
     private static double teraDamageFraction(MoveTemplate move, BattlePokemon attacker, ActiveBattlePokemon target, String revealedTera,
